@@ -120,7 +120,7 @@ public class BytesItemType extends ItemType<BytesItemType>
   {
     if (itemValue instanceof byte[])
     {
-      return BcdItemTypeAsString.Bytes2Hex((byte[]) itemValue);
+      return HexUtil.BytesToHex((byte[]) itemValue);
     }
     return "null";
   }

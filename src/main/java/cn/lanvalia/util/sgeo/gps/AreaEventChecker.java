@@ -112,8 +112,8 @@ public class AreaEventChecker {
             statement.setLong(pos++, scope.groupId()); //scopeGroupId, #区域分组id
             statement.setInt(pos++, areaMoveAction.getValue()); //eventId, #进出状态
             statement.setLong(pos++, busId); //gpsId
-            statement.setDouble(pos++, gps.getLng()); //lng
-            statement.setDouble(pos++, gps.getLat()); //lat
+            statement.setDouble(pos++, gps.gpsLng()); //lng
+            statement.setDouble(pos++, gps.gpsLat()); //lat
             statement.setInt(pos++, gps.getAngle());  //direction, #GPS方向
             statement.setInt(pos++, gps.getSpeed());    //speed, #GPS速度
             statement.execute();

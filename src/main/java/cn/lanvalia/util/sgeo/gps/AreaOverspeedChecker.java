@@ -100,8 +100,8 @@ public class AreaOverspeedChecker {
             int pos = 1;
             statement.setTimestamp(pos++, gps.timestamp()); //gpsTime, #GPS时间
             statement.setLong(pos++, busId); //busId, #车ID
-            statement.setDouble(pos++, gps.getLng()); //lng, # GPS经度
-            statement.setDouble(pos++, gps.getLat()); //lat, # GPS纬度
+            statement.setDouble(pos++, gps.gpsLng()); //lng, # GPS经度
+            statement.setDouble(pos++, gps.gpsLat()); //lat, # GPS纬度
             statement.setInt(pos++, gps.getSpeed()); //speed, # 速度
             statement.setInt(pos++, gps.getAngle()); //direction, # 方向
             statement.setLong(pos++, event.areaId); //areaId, # 区域ID

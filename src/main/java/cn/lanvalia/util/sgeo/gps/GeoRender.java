@@ -60,20 +60,20 @@ public class GeoRender {
 
         for (Scope scope : scopes) {
             for (IGeoPoint gps : scope) {
-                jingduMin = Math.min(jingduMin, gps.getLng());
-                jingduMax = Math.max(jingduMax, gps.getLng());
+                jingduMin = Math.min(jingduMin, gps.gpsLng());
+                jingduMax = Math.max(jingduMax, gps.gpsLng());
 
-                weiduMin = Math.min(weiduMin, gps.getLat());
-                weiduMax = Math.max(weiduMax, gps.getLat());
+                weiduMin = Math.min(weiduMin, gps.gpsLat());
+                weiduMax = Math.max(weiduMax, gps.gpsLat());
             }
         }
 
         for (IGeoPoint gps : gpses) {
-            jingduMin = Math.min(jingduMin, gps.getLng());
-            jingduMax = Math.max(jingduMax, gps.getLng());
+            jingduMin = Math.min(jingduMin, gps.gpsLng());
+            jingduMax = Math.max(jingduMax, gps.gpsLng());
 
-            weiduMin = Math.min(weiduMin, gps.getLat());
-            weiduMax = Math.max(weiduMax, gps.getLat());
+            weiduMin = Math.min(weiduMin, gps.gpsLat());
+            weiduMax = Math.max(weiduMax, gps.gpsLat());
         }
         // The offset must be set before the scale. If all points share one longitude or latitude,
         // the extent is 0 and the scale is infinite.
@@ -205,11 +205,11 @@ public class GeoRender {
      * Larger latitude gives a larger y, and image y grows downward.
      */
     int getX(IGeoPoint gps) {
-        return (int) ((gps.getLng() - jingduMin) * jingduBili);
+        return (int) ((gps.gpsLng() - jingduMin) * jingduBili);
     }
 
     int getY(IGeoPoint gps) {
-        return (int) ((gps.getLat() - weiduMin) * weiduBili);
+        return (int) ((gps.gpsLat() - weiduMin) * weiduBili);
     }
 
     private void setImgSize(int width, int height) {

@@ -30,12 +30,12 @@ class Gps implements IGps  {
     }
 
     @Override
-    public double getLng()  {
+    public double gpsLng()  {
         return lng;
     }
 
     @Override
-    public double getLat()  {
+    public double gpsLat()  {
         return lat;
     }
 

@@ -1,0 +1,6 @@
+package cn.lanvalia.util.function;
+
+@FunctionalInterface
+public interface ExceptionIntConsumer {
+	public void accept(int value) throws Exception;
+}
