@@ -40,20 +40,20 @@ public class Bits extends Number implements Comparable<Bits> {
 	 * A null argument is treated as 0.
 	 */
 	public static Bits of(Long bits) {
-		return new Bits(LanvaliaUtil.WithDefault(bits, 0L), 8);
+		return new Bits(LanvaliaUtil.WithDefault(bits, 0L), 64);
 	}
 
 	public static Bits of(Integer bits) {
 		// The mask stops a negative Integer from sign-extending: -1 becomes 4294967295, not -1L.
-		return new Bits(0xffff_ffffL & LanvaliaUtil.WithDefault(bits, 0), 4);
+		return new Bits(0xffff_ffffL & LanvaliaUtil.WithDefault(bits, 0), 32);
 	}
 
 	public static Bits of(Short bits) {
-		return new Bits(0xffff & LanvaliaUtil.WithDefault(bits, (short) 0), 2);
+		return new Bits(0xffff & LanvaliaUtil.WithDefault(bits, (short) 0), 16);
 	}
 
 	public static Bits of(Byte bits) {
-		return new Bits(0xff & LanvaliaUtil.WithDefault(bits, (byte) 0), 1);
+		return new Bits(0xff & LanvaliaUtil.WithDefault(bits, (byte) 0), 8);
 	}
 
 	protected Bits(long bits, int bitCnt) {

@@ -237,7 +237,7 @@ public class BytesBuilder implements ToBytes {
 
 	public BytesBuilder slice(int byteCnt) {
 		BytesBuilder view = duplicate();
-		view.limited = byteCnt;
+		view.limited = view.pos + byteCnt;
 		// This builder moves past the byteCnt bytes, so its next writes land after the area the
 		// view covers.
 		skip(byteCnt);
@@ -922,7 +922,7 @@ public class BytesBuilder implements ToBytes {
 	 * 存在的意义,不需要折断Stream的pipe操作,一起串下来
 	 */
 	public BytesBuilder addBytes(Byte[] bytes) {
-		bytes = handleNullVal(bytes, LanvaliaUtil.emptyArray());//NullIgnoreble
+		bytes = handleNullVal(bytes, new Byte[0]);//NullIgnoreble
 		return addBytes(bytes, 0, bytes.length);
 	}
 

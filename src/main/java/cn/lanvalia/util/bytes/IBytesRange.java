@@ -30,11 +30,11 @@ public interface IBytesRange {
 	}
 
 	default IBytesRange getSubRange(int pos, int size) {
-		int absoluteIndex = (this.from() + pos) >= 0 ? pos : this.size() + pos;
+		int absoluteIndex = this.from() + (pos >= 0 ? pos : this.size() + pos);
 		LanvaliaUtil.require(absoluteIndex >= 0 && absoluteIndex < this.from() + this.size()
 				&& pos + size <= this.size());
 		// Shares the backing array through this::buf instead of copying it.
-		return IBytesRange.of(this::buf, this.from() + pos, size);
+		return IBytesRange.of(this::buf, absoluteIndex, size);
 	}
 
 	default String toHex() {

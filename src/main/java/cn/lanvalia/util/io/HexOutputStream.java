@@ -68,6 +68,7 @@ public class HexOutputStream extends OutputStream{
 			// default-width line.
 			lineBytePos+=columnCnt;
 			columnCnt=0;
+			cache.toSize(0);
 			hexWriter.write('\r');
 			hexWriter.write('\n');
 		}
@@ -93,6 +94,7 @@ public class HexOutputStream extends OutputStream{
 	
 	@Override
 	public void close() throws IOException {
+		newLine();
 		if (hexWriter != null)hexWriter.close();
 	}
 }

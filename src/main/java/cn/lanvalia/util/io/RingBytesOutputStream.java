@@ -43,12 +43,14 @@ public class RingBytesOutputStream extends FilterOutputStream{
 	@Override
 	public void write(byte[] b, int off, int len) throws IOException {
 		// Space is reserved by advancing the counter by len before any copying.
-		int pos=wrapIndex(writePos.getAndAdd(len));
-		int firstCopySize=Math.min(len, buf.length-pos);
-		System.arraycopy(b, off, buf, pos, firstCopySize);		
-		int remainSize=len-firstCopySize;
+		// Only the last buf.length bytes of a longer write stay in the ring.
+		int skip=Math.max(0, len-buf.length);
+		int pos=wrapIndex(writePos.getAndAdd(len)+skip);
+		int firstCopySize=Math.min(len-skip, buf.length-pos);
+		System.arraycopy(b, off+skip, buf, pos, firstCopySize);		
+		int remainSize=len-skip-firstCopySize;
 		if(remainSize>0) {
-			System.arraycopy(b, off+firstCopySize, buf, 0, Math.min(remainSize, buf.length));
+			System.arraycopy(b, off+skip+firstCopySize, buf, 0, remainSize);
 		}
 		out.write(b, off, len);
 	}

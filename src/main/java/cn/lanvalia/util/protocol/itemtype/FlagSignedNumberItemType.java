@@ -79,9 +79,8 @@ public class FlagSignedNumberItemType extends NumberItemType
   
   private long encodeValue(long val)
   {
-    // Zero takes the negative branch and encodes as the bare sign bit (0x8000 for 2 bytes). It
-    // decodes back to 0.
-    if (val > 0)
+    // Zero and positive values are written as they are, so 0 is 0x0000 for 2 bytes.
+    if (val >= 0)
     {
       return val;
     }

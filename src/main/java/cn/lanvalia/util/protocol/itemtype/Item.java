@@ -156,7 +156,7 @@ public class Item implements Bytesable
   
   public void toFlatObject(IteratorBuilder<Object> build)
   {
-    refType.toFlatObject(this, build);
+    refType.toFlatObject(value, build);
   }
   
   public final String formatFlatObjects()

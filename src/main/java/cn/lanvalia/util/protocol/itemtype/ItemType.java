@@ -74,11 +74,11 @@ public abstract class ItemType<T extends ItemType>
   
   public static StringWithLengthItemType STR(int byteCount, String name)
   {
-    // A positive count selects fixed length. A zero or negative count goes to the length-header
-    // variant unchanged.
+    // A positive count selects fixed length. A negative count -n selects an n-byte length header;
+    // 0 reads all remaining bytes.
     StringWithLengthItemType type = byteCount > 0
         ? StringWithLengthItemType.withFixLength(byteCount, name)
-        : StringWithLengthItemType.withLengthHeader(byteCount, name);
+        : StringWithLengthItemType.withLengthHeader(-byteCount, name);
     return type;
   }
   

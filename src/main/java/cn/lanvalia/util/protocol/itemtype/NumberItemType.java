@@ -3,6 +3,7 @@ package cn.lanvalia.util.protocol.itemtype;
 import cn.lanvalia.util.bytes.BytesBuilder;
 import cn.lanvalia.util.bytes.BytesLoader;
 
+import java.math.BigDecimal;
 import java.sql.CallableStatement;
 import java.sql.SQLException;
 import java.util.HashMap;
@@ -23,14 +24,13 @@ public class NumberItemType extends ItemType<NumberItemType> {
      * 压缩BCD编码类型
      */
     public static NumberItemType BCD(int bytes, String name) {
-        // Decoder and encoder walk bytes*2 nibbles in mirrored order, so encoding undoes decoding
-        // for values of up to bytes*2 decimal digits. The encoder drops any higher digits.
+        // Packed BCD, high nibble first as BytesLoader.loadBcd reads it: 0x1234 is 1234. Encoding
+        // undoes decoding for values of up to bytes*2 decimal digits; higher digits are dropped.
         Function<Long, Long> decoder = a -> {
             long tmp = a;
             long ret = 0;
             for (int i = 0; i < bytes * 2; i++) {
-                ret = ret * 10 + (tmp & 0xf);
-                tmp >>>= 4;
+                ret = ret * 10 + ((tmp >>> (bytes * 8 - 4 - 4 * i)) & 0xf);
             }
             return ret;
         };
@@ -38,7 +38,7 @@ public class NumberItemType extends ItemType<NumberItemType> {
             long tmp = a;
             long ret = 0;
             for (int i = 0; i < bytes * 2; i++) {
-                ret = (ret << 4) + (tmp % 10);
+                ret |= (tmp % 10) << (4 * i);
                 tmp /= 10;
             }
             return ret;
@@ -327,11 +327,11 @@ public class NumberItemType extends ItemType<NumberItemType> {
     @Override
     public String toString(Object itemValue) {
         long val = objectToLong(itemValue);
-        // Scaled values show only quotient and remainder. 显示进制, the value notes and the bit notes
-        // are not used on this path.
+        // Scaled values show as a decimal with 小数部分位数 digits: 1205 with 2 gives 12.05. 显示进制,
+        // the value notes and the bit notes are not used on this path.
         if (isDoubleType()) {
             // 十进制仅仅显示小数点，二进制、16进制将显示全部十进制数值位数
-            String ret = String.valueOf(val / this.fenmu) + '.' + val % this.fenmu;
+            String ret = BigDecimal.valueOf(val, this.小数部分位数).toPlainString();
             return ret;
         }
         StringBuilder ret = new StringBuilder();

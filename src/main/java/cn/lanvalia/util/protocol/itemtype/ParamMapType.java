@@ -137,8 +137,8 @@ public class ParamMapType extends ItemType<ParamMapType> {
 
     @Override
     public Item load(BytesLoader in) {
-        // The count is read as a single unsigned byte, so a counted map holds 0 to 255 entries.
-        int paramsSize = this.headerBytes == 0 ? Integer.MAX_VALUE : in.loadUnsignedByte();
+        // The count is read with headerBytes bytes, as toBytes writes it.
+        int paramsSize = this.headerBytes == 0 ? Integer.MAX_VALUE : in.loadInt(this.headerBytes);
         Map<Long, Item> parmas = _newValue();
         //头部为0时一直读到结尾
         for (int i = 0; (this.headerBytes > 0 && i < paramsSize)//
@@ -188,13 +188,12 @@ public class ParamMapType extends ItemType<ParamMapType> {
 
     @Override
     public void toFlatObject(Object itemValue, IteratorBuilder<Object> build) {
-        Item item = (Item) itemValue;
-        Map<Long, Item> map = item.mapValue();
+        Map<Long, Item> map = (Map<Long, Item>) itemValue;
         build.add(map.size());
         // Flat form is the size followed by key, value pairs in key order. For example, {3:a, 1:b}
         // becomes 2, 1, b, 3, a.
         map.entrySet().stream().sorted(Map.Entry.comparingByKey())//
-                .forEach(e -> build.add(e.getKey()).add(e.getValue()));
+                .forEach(e -> e.getValue().toFlatObject(build.add(e.getKey())));
     }
 
     @Override

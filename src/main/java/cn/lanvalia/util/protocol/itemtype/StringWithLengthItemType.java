@@ -54,7 +54,7 @@ public class StringWithLengthItemType extends StringItemType<StringWithLengthIte
         // bytes < 0 reads a length header of |bytes| bytes; bytes == 0 takes all remaining input;
         // bytes > 0 is a fixed width.
         int bodyLen = bytes < 0 ? in.loadInt(Math.abs(bytes)) : bytes;
-        byte[] bodyBytes = bodyLen == 0 ? in.loadRemainBytes() : in.loadBytes(bodyLen);
+        byte[] bodyBytes = bytes == 0 ? in.loadRemainBytes() : in.loadBytes(bodyLen);
         return _newItem(super.newString(bodyBytes));
     }
 
