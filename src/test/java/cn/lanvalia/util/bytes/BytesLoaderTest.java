@@ -1,0 +1,40 @@
+package cn.lanvalia.util.bytes;
+
+import org.junit.jupiter.api.Test;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+class BytesLoaderTest {
+
+	@Test
+	void readsFieldByField() {
+		BytesLoader in = BytesLoader.of("1234FFFE1234A5");
+		assertEquals(4660, in.loadInt(2));
+		assertEquals(-2, in.loadSignedInt(2));
+		assertEquals(1234L, in.loadBcd(2));
+		assertEquals(5, in.loadBitsAsInt(3));
+		assertEquals(5, in.loadBitsAsInt(5));
+		assertEquals(0, in.remainBytesCount());
+		assertNull(BytesLoader.of("01").loadInteger(2));
+	}
+
+	@Test
+	void byteOrderLengthPrefixAndBadInput() {
+		byte[] le = BytesBuilder.LittleEndian().addNum(2, 0x1234L).addNum(4, -2L).toBytes();
+		BytesLoader in = BytesLoader.LittleEndian(le);
+		assertEquals(0x1234, in.loadInt(2));
+		assertEquals(-2, in.loadSignedInt(4));
+
+		BytesLoader outer = BytesLoader.of("02AABB03");
+		assertArrayEquals(new byte[] {(byte) 0xAA, (byte) 0xBB}, outer.loadBytesLoader(-1).loadRemainBytes());
+		assertEquals(3, outer.loadInt(1));
+
+		assertThrows(NumberFormatException.class, () -> BytesLoader.of("1A").loadBcd(1));
+		BytesLoader bits = BytesLoader.of("F0FF");
+		bits.loadBit();
+		assertThrows(IllegalArgumentException.class, bits::loadByte);
+	}
+}
