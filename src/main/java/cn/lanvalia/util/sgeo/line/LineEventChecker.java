@@ -17,6 +17,7 @@ import cn.lanvalia.util.sgeo.line.imp.Lowline;
 import java.net.InetSocketAddress;
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.sql.Timestamp;
 import java.time.Duration;
 import java.time.LocalDateTime;
 import java.util.HashSet;
@@ -320,9 +321,9 @@ public class LineEventChecker implements IBusGpsListener, ISwitchBusLineActions 
 	 */
 	private void saveBusLine(Connection conn, long busId, long lowlineId, LineUpDown upDown, LocalDateTime time) throws SQLException{
 		int updown = upDown.ordinal();
-		int cnt = DbUtil.ExecuteUpdate(conn, "update gps_bus_state set lowline_no=?, updown=?, utime=? where bus_no=? ", lowlineId, updown, time, busId);
+		int cnt = DbUtil.ExecuteUpdate(conn, "update gps_bus_state set lowline_no=?, updown=?, utime=? where bus_no=? ", lowlineId, updown, Timestamp.valueOf(time), busId);
 		if(cnt==0){
-			DbUtil.ExecuteUpdate(conn, "insert into gps_bus_state(bus_no, lowline_no, updown, utime) values(?, ?, ?, ?) ", busId, lowlineId, updown, time);
+			DbUtil.ExecuteUpdate(conn, "insert into gps_bus_state(bus_no, lowline_no, updown, utime) values(?, ?, ?, ?) ", busId, lowlineId, updown, Timestamp.valueOf(time));
 		}
 		LanvaliaUtil.Commit(conn);
 	}
