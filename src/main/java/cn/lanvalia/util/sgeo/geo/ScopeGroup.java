@@ -110,9 +110,9 @@ public class ScopeGroup implements Iterable<Scope>{
 		addScope(scope);
 	}
 	void addAllScope(Collection<Scope> scopes) {
-		// Drops the old members' ids from the shared map before clearing, so scopes missing from
-		// the new list stop resolving.
-		this.scopes.stream().mapToLong(Scope::id).forEach(SCOPE_QUICK_MAP::remove);;
+		// Drops the old members from the shared map before clearing, so scopes missing from the new
+		// list stop resolving; an id another group has mapped since (a moved scope) stays.
+		this.scopes.forEach(scope -> SCOPE_QUICK_MAP.computeIfPresent(scope.id(), (id, s) -> s == scope ? null : s));
 		this.scopes.clear();
 		this.scopes.addAll(scopes);
 		// A duplicate id in the input makes toMap throw after the set has already been replaced,
