@@ -307,6 +307,8 @@ public class Resender<Pack, Param, Ack> implements Closeable {
     @Override
     public void close() throws IOException {
         this.resendEngineer.close();
+        this.scheduledSerivce.shutdownNow();
+        this.queueConsumer.close();
     }
 
     @Override
