@@ -10,17 +10,17 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 import org.junit.jupiter.api.Test;
 
-class ResenderTest {
+public class ResenderTest {
 
-    static void await(BooleanSupplier done) throws InterruptedException {
+    public static void await(Callable<Boolean> done) throws Exception {
         long deadline = System.currentTimeMillis() + 5000;
-        while (!done.getAsBoolean()) {
+        while (!done.call()) {
             assertTrue(System.currentTimeMillis() < deadline, "timed out");
             Thread.sleep(20);
         }
