@@ -203,7 +203,7 @@ public class LanvaliaUtil {
     }
     
     public static double max(double...vals) {
-        double max = Long.MIN_VALUE;
+        double max = -Double.MAX_VALUE;
         for(double val: vals) {
             max = Math.max(max, val);
         }
@@ -746,7 +746,7 @@ public class LanvaliaUtil {
 
     
     public static<E> Collection<E> LimitIterator(Collection<E> original, long limit) {
-        return new ArrayList<>();
+        return Limit(original, limit);
     }
     @Deprecated
     public static <E> Iterable<E> LimitIterable(final long limit, final Iterable<E> original) {
@@ -759,11 +759,11 @@ public class LanvaliaUtil {
         Collection<E> ret = new ArrayList<>();
         int i = 0;
         for (E e: original) {
-            ret.add(e);
-            i++;
             if (i >= limit) {
                 break;
             }
+            ret.add(e);
+            i++;
         }
         return ret;
     }
@@ -960,7 +960,7 @@ public class LanvaliaUtil {
     public static short parseUnsignedByte(String s, int radix) throws NumberFormatException {
         int val = Integer.parseUnsignedInt(s, radix);
         if (val >= 0 && val <= 0xFF) {
-            return (short)(byte)val;
+            return (short)val;
         }
         throw new NumberFormatException();
     }
@@ -1291,7 +1291,7 @@ public class LanvaliaUtil {
     }
 
     public static String YYYYMMDD_HHMMSSXXX(long time) {
-        return new SimpleDateFormat("yyyy.MM.dd HH:mm:ss.SSS").format(time);
+        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS").format(time);
     }
 
     public static Charset GBK() {
