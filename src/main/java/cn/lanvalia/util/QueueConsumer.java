@@ -49,6 +49,7 @@ public class QueueConsumer implements Consumer<ITask> ,AutoCloseable {
 
 	private QueueConsumer(String threadName,BlockingQueue<ITask> queue) {
 		this.threadName = threadName;
+		this.threadNum = 1;
 		taskQueue = queue;
 
 		Thread backThread = LanvaliaUtil.StartDaemonThread(threadName, () -> {

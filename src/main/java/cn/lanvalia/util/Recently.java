@@ -152,7 +152,7 @@ public class Recently<E> extends AbstractMap<LocalDateTime, E> {
 
 			@Override
 			public int size() {
-				return buf.length;
+				return (int) Math.min(writePos.get(), capacity);
 			}
 		};
 	}

@@ -22,6 +22,7 @@ public class ToIncrement implements LongUnaryOperator {
 
 	private ToIncrement(long initVal) {
 		this.initVal = initVal;
+		this.previousAbsoluteVal = initVal;
 	}
 
 	@Override

@@ -75,7 +75,7 @@ public class EasyDelayQueue<E> extends AbstractQueue<E>
 
   @Override
   public void put(E e) throws InterruptedException {
-    throw new UnsupportedOperationException("Not supported yet."); 
+    offer(e);
   }
 
   @Override
@@ -108,7 +108,7 @@ public class EasyDelayQueue<E> extends AbstractQueue<E>
 
   @Override
   public int drainTo(Collection<? super E> c, int maxElements) {
-    Collection<Entry<E>> list = new ArrayList<>(maxElements);
+    Collection<Entry<E>> list = new ArrayList<>();
     // DelayQueue.drainTo moves only entries whose delay has expired. Entries still delayed stay
     // queued and are not counted.
     int count = queue.drainTo(list, maxElements);
