@@ -24,7 +24,14 @@ public class Circle {
 		return new Circle(center, r);
 	}
 	
+	/**
+	 * Circle through the three points: its center is where the perpendicular bisectors meet.
+	 */
 	public static Circle ofPoints(Point2D p1, Point2D p2, Point2D p3) {
-		throw new UnsupportedOperationException();
+		double ax=p1.getX(), ay=p1.getY(), bx=p2.getX(), by=p2.getY(), cx=p3.getX(), cy=p3.getY();
+		double a2=ax*ax+ay*ay, b2=bx*bx+by*by, c2=cx*cx+cy*cy;
+		double d=2*(ax*(by-cy)+bx*(cy-ay)+cx*(ay-by));
+		Point2D center = new Point2D.Double((a2*(by-cy)+b2*(cy-ay)+c2*(ay-by))/d, (a2*(cx-bx)+b2*(ax-cx)+c2*(bx-ax))/d);
+		return new Circle(center, center.distance(p1));
 	}
 }
