@@ -37,10 +37,6 @@ public class DailyTaskManager {
         DailyTaskWrapper taskWrapper = DailyTaskWrapper.of(this, taskName, task, dailyTime);
         taskWrapper.setDelay(interval);
         taskWrapper.setTaskTimeout(taskTimeout);
-        // The first check fires at the next daily time. interval and taskTimeout are copied here,
-        // so changing them later affects only tasks registered afterwards.
-        ScheduledFuture<?> future = es.schedule(taskWrapper::check, Duration.between(LocalDateTime.now(), taskWrapper.getNextDateTime()).toMillis(), TimeUnit.MILLISECONDS);
-        taskWrapper.saveScheduledFuture(future);
         taskWrapper.setNotifyNextCheckTime(d -> {
             ScheduledFuture<?> f = es.schedule(taskWrapper::check, d.toMillis(), TimeUnit.MILLISECONDS);
             taskWrapper.saveScheduledFuture(f);
@@ -48,6 +44,11 @@ public class DailyTaskManager {
         // A replaced wrapper stops at its next check because it is no longer the map entry for its
         // name.
         tasks.put(taskName, taskWrapper);
+        // The first check fires at the next daily time, once the wrapper is in the map and can
+        // reschedule itself. interval and taskTimeout are copied here, so changing them later
+        // affects only tasks registered afterwards.
+        ScheduledFuture<?> future = es.schedule(taskWrapper::check, Duration.between(LocalDateTime.now(), taskWrapper.getNextDateTime()).toMillis(), TimeUnit.MILLISECONDS);
+        taskWrapper.saveScheduledFuture(future);
     }
 
     public void deregister(String taskName) {
@@ -75,6 +76,6 @@ public class DailyTaskManager {
     }
 
     public void close() {
-        this.es.shutdown();
+        this.es.shutdownNow();
     }
 }

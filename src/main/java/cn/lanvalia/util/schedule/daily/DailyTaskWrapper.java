@@ -76,8 +76,10 @@ class DailyTaskWrapper implements IDailyTaskStatus {
             return;
         }
         LocalDateTime now = LocalDateTime.now();
-        // Runs only strictly after the due time, and passes the due date, not today, to the task.
-        if (now.isAfter(this.getNextDateTime())) {
+        // Runs once the due time is reached, and passes the due date, not today, to the task. The
+        // delay is whole milliseconds, so a check may fire just before the due time: it then
+        // checks again for the remainder.
+        if (!now.isBefore(this.getNextDateTime())) {
             this.setIdle(false);
             this.setLastStartTime(LocalDateTime.now());
             WithTimeout(() -> {
@@ -104,6 +106,8 @@ class DailyTaskWrapper implements IDailyTaskStatus {
                     this.getNotifyNextCheckTime().accept(Duration.between(LocalDateTime.now(), this.getNextDateTime()));
                 }
             }, this.getTaskTimeout());
+        } else {
+            this.getNotifyNextCheckTime().accept(Duration.between(now, this.getNextDateTime()));
         }
     }
 
