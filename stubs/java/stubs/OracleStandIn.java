@@ -2,7 +2,8 @@
  * Stand-in for the Oracle server of this library's host, for tests and tries only (a test source
  * root, not in the jar). It opens a named H2 in-memory database in MODE=Oracle, runs the library's
  * schema.sql, maps Oracle's ROWID pseudo-column onto H2's _ROWID_ and adds the host's PK_SCOPE
- * procedures as H2 aliases that record their arguments in a table each.
+ * procedures as H2 aliases that record their arguments in a table each. As Oracle's driver does,
+ * closing a connection whose auto-commit is off commits its open work.
  */
 package stubs;
 
@@ -99,6 +100,10 @@ public final class OracleStandIn {
 			if (name.equals("getRowId")) {
 				String label = (String) args[0];
 				return new StandInRowId(((ResultSet) target).getLong("ROWID".equalsIgnoreCase(label) ? "_ROWID_" : label));
+			}
+			if (name.equals("close") && target instanceof Connection && !((Connection) target).isClosed()
+					&& !((Connection) target).getAutoCommit()) {
+				((Connection) target).commit();
 			}
 			if (name.equals("setRowId")) {
 				((PreparedStatement) target).setLong((Integer) args[0], ((StandInRowId) args[1]).id);

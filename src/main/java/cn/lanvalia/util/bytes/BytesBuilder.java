@@ -808,7 +808,7 @@ public class BytesBuilder implements ToBytes {
 			for (String line; (line = bin.readLine()) != null; ) {
 				// If a line is not strict hex, the read stops with IllegalArgumentException after
 				// earlier lines were already appended.
-				String hex = line.split("#")[0].replaceAll("\\s", "");//过滤掉#及其以后的注释内容,和注释内容中无效的空白(回车换行,制表符)
+				String hex = line.split("#", 2)[0].replaceAll("\\s", "");//过滤掉#及其以后的注释内容,和注释内容中无效的空白(回车换行,制表符)
 				if (HexUtil.isStrictHex(hex)) {
 					addBytes(hex);
 				}

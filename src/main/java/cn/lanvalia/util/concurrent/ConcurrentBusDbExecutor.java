@@ -68,20 +68,21 @@ public class ConcurrentBusDbExecutor extends ConcurrentBusExecutor {
       Connection rollbackConn = null;
 
       try {
-        // The connection is also stored in rollbackConn so the catch block can reach it.
-        try (Connection conn = rollbackConn = this.connectionFactory.getConnection()) {
-          dbTask.accessDb(withTimeout(conn));
-          // Reached only if accessDb returned without throwing.
-          conn.commit();
-        }
+        rollbackConn = this.connectionFactory.getConnection();
+        dbTask.accessDb(withTimeout(rollbackConn));
+        // Reached only if accessDb returned without throwing.
+        rollbackConn.commit();
       } catch (Throwable ex) {
         ex.printStackTrace();
+        // Rolled back before the connection is closed, as a driver may commit open work on close.
         LanvaliaUtil.Rollback(rollbackConn);
         // Only SQL failures are passed to the handler. Any exception the handler throws is caught,
         // so the worker keeps running.
         if (ex instanceof SQLException) {
           LanvaliaUtil.ExecuteWithCatchAny(() -> sqlExceptionHandler.accept((SQLException)ex));
         }
+      } finally {
+        LanvaliaUtil.Close(rollbackConn);
       }
     });
   }

@@ -11,8 +11,8 @@ public class Circle {
 	}
 	
 	public boolean contain(Point2D p) {
-		// Points exactly on the boundary count as contained.
-		return center.distance(p)<=r;
+		// Points on the boundary, up to rounding in the coordinates, count as contained.
+		return center.distance(p)-r<=1e-12*(r+Math.abs(center.getX())+Math.abs(center.getY()));
 	}
 	
 	/**
@@ -28,10 +28,15 @@ public class Circle {
 	 * Circle through the three points: its center is where the perpendicular bisectors meet.
 	 */
 	public static Circle ofPoints(Point2D p1, Point2D p2, Point2D p3) {
-		double ax=p1.getX(), ay=p1.getY(), bx=p2.getX(), by=p2.getY(), cx=p3.getX(), cy=p3.getY();
-		double a2=ax*ax+ay*ay, b2=bx*bx+by*by, c2=cx*cx+cy*cy;
-		double d=2*(ax*(by-cy)+bx*(cy-ay)+cx*(ay-by));
-		Point2D center = new Point2D.Double((a2*(by-cy)+b2*(cy-ay)+c2*(ay-by))/d, (a2*(cx-bx)+b2*(ax-cx)+c2*(bx-ax))/d);
+		// Relative to p1, so that coordinates far from the origin keep their precision.
+		double bx=p2.getX()-p1.getX();
+		double by=p2.getY()-p1.getY();
+		double cx=p3.getX()-p1.getX();
+		double cy=p3.getY()-p1.getY();
+		double b2=bx*bx+by*by;
+		double c2=cx*cx+cy*cy;
+		double d=2*(bx*cy-by*cx);
+		Point2D center = new Point2D.Double(p1.getX()+(cy*b2-by*c2)/d, p1.getY()+(bx*c2-cx*b2)/d);
 		return new Circle(center, center.distance(p1));
 	}
 }

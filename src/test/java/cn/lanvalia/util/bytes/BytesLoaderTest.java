@@ -1,6 +1,11 @@
 package cn.lanvalia.util.bytes;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Arrays;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -36,5 +41,11 @@ class BytesLoaderTest {
 		BytesLoader bits = BytesLoader.of("F0FF");
 		bits.loadBit();
 		assertThrows(IllegalArgumentException.class, bits::loadByte);
+	}
+
+	@Test
+	void hexFileSkipsCommentsFromHashOn(@TempDir Path dir) throws Exception {
+		Path file = Files.write(dir.resolve("pack.hex"), Arrays.asList("#", "7E 01 # head", "####", "02 7E"));
+		assertEquals("7E01027E", HexUtil.BytesToHex(BytesLoader.ofHexFile(file).loadRemainBytes()));
 	}
 }

@@ -31,4 +31,12 @@ class CircumcircleTest {
 		assertCircle(1, 5.0 / 12, 13.0 / 12, Circle.ofPoints(p(1, 1.5), p(0, 0), p(2, 0)));
 		assertTrue(Circle.ofPoints(p(0, 0), p(2, 0)).contain(p(1, 1)));
 	}
+
+	@Test
+	void aRepeatedPointLiesOnTheBoundaryUpToRounding() {
+		assertCircle(0, 0.35, 0.15, new Circumcircle(Arrays.asList(p(0, 0.5), p(0, 0.5), p(0, 0.2))).circle());
+		// GPS coordinates: far from the origin, a few metres apart
+		Circle c = new Circumcircle(Arrays.asList(p(120.1, 30.2), p(120.10002, 30.2), p(120.10001, 30.200015), p(120.1, 30.2))).circle();
+		assertCircle(120.10001, 30.2 + 0.125e-4 / 3, 0.13e-4 / 1.2, c);
+	}
 }

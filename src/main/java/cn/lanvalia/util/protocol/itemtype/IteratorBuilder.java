@@ -1,5 +1,7 @@
 package cn.lanvalia.util.protocol.itemtype;
 
+import cn.lanvalia.util.bytes.HexUtil;
+
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -40,11 +42,12 @@ public class IteratorBuilder<T> implements Iterable<T> {
     }
 
     /**
-     * Elements by String.valueOf, so null shows as "null": 1, "a", null with "|" gives
-     * "1|a|null".
+     * Elements by String.valueOf, so null shows as "null", and a byte[] as its hex: 1, "a", null,
+     * {0xDE, 0xAD} with "|" gives "1|a|null|DEAD".
      */
     public String toString(String separator) {
-        return list.stream().map(String::valueOf).collect(Collectors.joining(separator));
+        return list.stream().map(e -> e instanceof byte[] ? HexUtil.BytesToHex((byte[]) e) : String.valueOf(e))
+                .collect(Collectors.joining(separator));
     }
 
 }

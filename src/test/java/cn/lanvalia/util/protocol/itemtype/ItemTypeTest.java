@@ -81,6 +81,12 @@ class ItemTypeTest {
 	}
 
 	@Test
+	void bytesFlattenAsHex() {
+		assertEquals("2|DEAD|BEEF", ItemType.LIST("l", ItemType.BYTES(2, "b")).load(BytesLoader.of("02DEADBEEF")).formatFlatObjects());
+		assertEquals("7|CAFE", ItemType.STRUCT("s", ItemType.NUM(1, "a"), ItemType.BYTES(2, "b")).load(BytesLoader.of("07CAFE")).formatFlatObjects());
+	}
+
+	@Test
 	void paramMapRoundTrips() {
 		ParamMapType type = new ParamMapType(1, "pm").headerSize(2)
 				.add(1, ItemType.NUM(2, "speed")).add(2, ItemType.STR(0, "name"));
