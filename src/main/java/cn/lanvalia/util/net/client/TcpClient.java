@@ -34,11 +34,6 @@ public class TcpClient<Pack>
   OutputStream out = null;
   private LocalDateTime connectTime;
   
-  /**
-   * Period of the connect and heartbeat timer, read when a client is built; tests shorten it.
-   */
-  static long tickMillis = 10_000;
-  
   private class ReceiveTask implements ITask
   {
     volatile boolean cancel = false;
@@ -153,7 +148,7 @@ public class TcpClient<Pack>
         send(heartPackFactory.apply(cxt));
         heartHandler.accept(cxt, this::send);
       }
-    }), 1000, tickMillis);
+    }), 1000, 10_000);
   }
   
   public void heartEvent(ExceptionBiConsumer<ITcpClientContext, IClientSender<Pack>> heartHandler)

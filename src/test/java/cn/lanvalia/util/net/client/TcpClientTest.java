@@ -11,7 +11,6 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import org.junit.jupiter.api.AfterEach;
@@ -24,7 +23,6 @@ class TcpClientTest {
 
     /** A line client: it answers each server line with "ack " and the line, and drops on end of stream. */
     TcpClient<String> connect(int port) {
-        TcpClient.tickMillis = 200;
         client = new TcpClient<>("127.0.0.1", port, () -> (cxt, in, sender) -> {
             BufferedReader reader = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8));
             for (String line; (line = reader.readLine()) != null;) {
@@ -40,13 +38,13 @@ class TcpClientTest {
     static ServerSocket server(int port) throws Exception {
         ServerSocket server = new ServerSocket();
         server.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
-        server.setSoTimeout(5000);
+        server.setSoTimeout(15_000);
         return server;
     }
 
     static Socket accept(ServerSocket server) throws Exception {
         Socket socket = server.accept();
-        socket.setSoTimeout(5000);
+        socket.setSoTimeout(15_000);
         return socket;
     }
 
@@ -56,44 +54,34 @@ class TcpClientTest {
 
     @AfterEach
     void stop() {
-        TcpClient.tickMillis = 10_000;
         client.timer.cancel();
         client.sendConsumer.close();
         client.recvConsumer.close();
     }
 
+    /** The timer ticks 1 s after start and then every 10 s: it connects, or else sends a heartbeat. */
     @Test
-    void sendsConnectPackAndHeartbeatsAndReconnectsAfterADrop() throws Exception {
-        try (ServerSocket server = server(0)) {
-            connect(server.getLocalPort());
-            try (Socket first = accept(server)) {
-                BufferedReader in = reader(first);
-                assertEquals("CONN", in.readLine());
-                first.getOutputStream().write("hello\n".getBytes(StandardCharsets.UTF_8));
-                List<String> lines = new ArrayList<>();
-                while (!lines.contains("ack hello") || !lines.contains("HB+")) {
-                    lines.add(in.readLine());
-                }
-                assertEquals("HB", lines.get(lines.indexOf("HB+") - 1), lines.toString());
-                assertEquals(List.of("hello"), received);
-            }
-            try (Socket second = accept(server)) {
-                assertEquals("CONN", reader(second).readLine());
-            }
-        }
-    }
-
-    @Test
-    void keepsTryingWhenTheServerIsNotUp() throws Exception {
+    void retriesAFailedConnectSendsConnectPackAndHeartbeatsAndReconnectsAfterADrop() throws Exception {
         int port;
         try (ServerSocket probe = server(0)) {
             port = probe.getLocalPort();
         }
         connect(port);
-        Thread.sleep(1300); // the first connect, one second after start, fails
+        Thread.sleep(1500); // the first connect, at 1 s, fails
         assertNull(client.socket);
-        try (ServerSocket server = server(port); Socket socket = accept(server)) {
-            assertEquals("CONN", reader(socket).readLine());
+        try (ServerSocket server = server(port)) {
+            try (Socket first = accept(server)) { // at 11 s
+                BufferedReader in = reader(first);
+                assertEquals("CONN", in.readLine());
+                first.getOutputStream().write("hello\n".getBytes(StandardCharsets.UTF_8));
+                assertEquals("ack hello", in.readLine());
+                assertEquals("HB", in.readLine()); // at 21 s
+                assertEquals("HB+", in.readLine());
+                assertEquals(List.of("hello"), received);
+            }
+            try (Socket second = accept(server)) { // at 31 s, after the drop
+                assertEquals("CONN", reader(second).readLine());
+            }
         }
     }
 }
