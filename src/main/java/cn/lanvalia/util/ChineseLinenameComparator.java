@@ -12,6 +12,8 @@ import java.util.regex.Pattern;
  */
 public class ChineseLinenameComparator {
 
+	private static final long serialVersionUID = 1L;
+
 	private static final Pattern PART = Pattern.compile("\\d+|\\D+");
 
 	public static <T> Comparator<T> of(Function<T, String> key) {

@@ -10,6 +10,8 @@ import java.util.function.Function;
  */
 public class ChineseNameComparator {
 
+	private static final long serialVersionUID = 1L;
+
 	static final Comparator<Object> COLLATOR = Collator.getInstance(Locale.CHINA);
 
 	public static <T> Comparator<T> of(Function<T, String> key) {

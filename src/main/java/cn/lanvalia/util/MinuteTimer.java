@@ -8,6 +8,8 @@ import java.util.Timer;
  */
 public class MinuteTimer {
 
+	private static final long serialVersionUID = 1L;
+
 	private static final MinuteTimer INSTANCE = new MinuteTimer();
 
 	public static MinuteTimer of() {

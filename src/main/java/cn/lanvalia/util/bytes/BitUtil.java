@@ -30,7 +30,6 @@ public class BitUtil {
 	 */
 	public static long setBits(long value, int lowIndex, int bitCnt, int bitsValue) {
 		long mask = Mask(bitCnt);
-		if (mask == 0) return value;
 		return value & ~(mask << lowIndex) | (bitsValue & mask) << lowIndex;
 	}
 

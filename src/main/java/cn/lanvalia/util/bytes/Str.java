@@ -1,7 +1,5 @@
 package cn.lanvalia.util.bytes;
 
-import cn.lanvalia.util.LanvaliaUtil;
-
 import java.nio.charset.Charset;
 import java.util.Arrays;
 
@@ -19,11 +17,8 @@ public class Str implements ToBytes {
 	private final Charset charset;
 	private char filledChar = 0x00;
 
-	/**
-	 * A null msg is encoded as "".
-	 */
 	public static Str of(int byteCnt, String msg, Charset cs) {
-		return new Str(byteCnt, LanvaliaUtil.WithDefault(msg, ""), cs);
+		return new Str(byteCnt, msg, cs);
 	}
 
 	private Str(int byteCnt, String msg, Charset charset) {

@@ -2,7 +2,6 @@ package cn.lanvalia.util.concurrent;
 
 import java.util.Iterator;
 import java.util.NoSuchElementException;
-import java.util.Objects;
 import java.util.function.Predicate;
 
 /**
@@ -12,7 +11,7 @@ import java.util.function.Predicate;
  */
 public class LinkedTable<T> implements Iterable<T> {
 
-  private final Class<T> elementType;
+  private static final long serialVersionUID = 1L;
 
   /**
    * Sentinel before the first element. It holds no value and exists while the table is empty.
@@ -25,14 +24,13 @@ public class LinkedTable<T> implements Iterable<T> {
   private volatile LinkedNode tail = head;
 
   public LinkedTable(Class<T> elementType) {
-    this.elementType = Objects.requireNonNull(elementType);
   }
 
   /**
-   * Appends at the end. Null is rejected, as is a value that is not of the element type.
+   * Appends at the end.
    */
   public synchronized void add(T t) {
-    LinkedNode node = new LinkedNode(elementType.cast(Objects.requireNonNull(t)));
+    LinkedNode node = new LinkedNode(t);
     // The node is fully built before it is published through the volatile next.
     tail.next = node;
     tail = node;

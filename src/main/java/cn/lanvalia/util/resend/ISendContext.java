@@ -33,15 +33,11 @@ public interface ISendContext {
 
     /**
      * From the first send (creation while not sent) to the finish (now while not finished).
-     * Zero when no start time is known; it never throws.
      */
     default Duration duration() {
         LocalDateTime from = firstSendTime();
         if (from == null) {
             from = createTime();
-        }
-        if (from == null) {
-            return Duration.ZERO;
         }
         LocalDateTime to = finishTime();
         if (to == null) {

@@ -9,6 +9,8 @@ import java.util.StringJoiner;
  */
 public class Tuple2<F, S> {
 
+    private static final long serialVersionUID = 1L;
+
     private final F first;
     private final S second;
 

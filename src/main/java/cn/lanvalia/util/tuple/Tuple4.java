@@ -9,6 +9,8 @@ import java.util.StringJoiner;
  */
 public class Tuple4<F, S, T, F4> {
 
+    private static final long serialVersionUID = 1L;
+
     private final F first;
     private final S second;
     private final T third;

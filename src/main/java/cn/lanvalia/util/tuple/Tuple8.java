@@ -9,6 +9,8 @@ import java.util.StringJoiner;
  */
 public class Tuple8<E1, E2, E3, E4, E5, E6, E7, E8> {
 
+    private static final long serialVersionUID = 1L;
+
     private final E1 first;
     private final E2 second;
     private final E3 third;

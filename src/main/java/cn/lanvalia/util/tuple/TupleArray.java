@@ -9,6 +9,8 @@ import java.util.StringJoiner;
  */
 public class TupleArray {
 
+    private static final long serialVersionUID = 1L;
+
     private final Object[] array;
 
     /** 创建一个持有任意个值的Tuple。 */
