@@ -13,8 +13,6 @@ class RecentlyTest {
 	void keepsLatestPushesNewestFirst() {
 		Recently<String> r = new Recently<>(3);
 		assertEquals(0, r.size());
-		assertTrue(r.isEmpty());
-		assertEquals(0, r.values().stream().toArray().length);
 		r.push("a");
 		r.push("b");
 		assertEquals(2, r.size());

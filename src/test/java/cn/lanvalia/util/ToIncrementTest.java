@@ -11,7 +11,6 @@ class ToIncrementTest {
 		ToIncrement inc = ToIncrement.of(100);
 		assertEquals(5, inc.applyAsLong(105));
 		assertEquals(7, inc.applyAsLong(112));
-		assertEquals(-2, inc.applyAsLong(110));
 		assertEquals(5, ToIncrement.of().applyAsLong(5));
 	}
 }

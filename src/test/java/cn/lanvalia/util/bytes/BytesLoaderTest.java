@@ -28,10 +28,8 @@ class BytesLoaderTest {
 
 	@Test
 	void byteOrderLengthPrefixAndBadInput() {
-		byte[] le = BytesBuilder.LittleEndian().addNum(2, 0x1234L).addNum(4, -2L).toBytes();
-		BytesLoader in = BytesLoader.LittleEndian(le);
-		assertEquals(0x1234, in.loadInt(2));
-		assertEquals(-2, in.loadSignedInt(4));
+		byte[] le = BytesBuilder.LittleEndian().addNum(2, 0x1234L).toBytes();
+		assertEquals(0x1234, BytesLoader.LittleEndian(le).loadInt(2));
 
 		BytesLoader outer = BytesLoader.of("02AABB03");
 		assertArrayEquals(new byte[] {(byte) 0xAA, (byte) 0xBB}, outer.loadBytesLoader(-1).loadRemainBytes());

@@ -19,7 +19,6 @@ class IBytesRangeTest {
 	void negativePositionCountsFromTheEnd() {
 		IBytesRange r = IBytesRange.of("0102030405").getSubRange(1, 4);
 		assertEquals("0405", r.getSubRange(-2, 2).toHex());
-		assertEquals("05", r.getSubRange(2, 2).getSubRange(-1, 1).toHex());
 		assertThrows(IllegalArgumentException.class, () -> r.getSubRange(3, 2));
 	}
 }

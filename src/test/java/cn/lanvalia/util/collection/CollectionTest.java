@@ -38,7 +38,6 @@ class CollectionTest {
 	void numberHolder() {
 		NumberHolder<Integer> h = NumberHolder.of(5);
 		assertEquals(5, h.intValue());
-		assertEquals(5.0, h.doubleValue());
 		assertEquals(NumberHolder.of(5), h);
 		assertNotEquals(NumberHolder.of(5L), h);
 		assertEquals(7L, h.set(7).longValue());

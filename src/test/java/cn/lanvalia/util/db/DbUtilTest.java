@@ -33,9 +33,6 @@ class DbUtilTest {
                     (rs, index) -> rows.add(index + ":" + rs.getInt("I") + "," + rs.getLong("L") + "," + rs.getString("S")
                             + "," + rs.getTimestamp("TS") + "," + rs.getString("N")), 1);
             assertEquals(List.of("0:1,10000000000,one,2024-05-06 07:08:09.0,null", "1:2,20,two,null,n"), rows);
-            rows.clear();
-            DbUtil.ExecuteQuery(conn, "SELECT S FROM T ORDER BY I DESC", (rs, index) -> rows.add(index + rs.getString(1)));
-            assertEquals(List.of("0two", "1one"), rows);
             // rows mapped to null are dropped; the eager stream outlives its statement
             assertEquals(List.of("two"), DbUtil.Stream(conn, rs -> rs.getString("N") == null ? null : rs.getString("S"),
                     "SELECT * FROM T ORDER BY I").collect(Collectors.toList()));

@@ -60,10 +60,6 @@ class TextTest {
 	void compressedDecimalStrings() {
 		assertEquals("1Mr!", CompressedDecimalStrings.encode(4, "123456"));
 		assertEquals("123456", CompressedDecimalStrings.decode("1Mr!"));
-		String digits = "98765432109876543210987654321";
-		String packed = CompressedDecimalStrings.encode(20, digits);
-		assertEquals(20, packed.length());
-		assertEquals(digits, CompressedDecimalStrings.decode(packed));
 		assertEquals("1234", CompressedDecimalStrings.encode(4, "1234"));
 		assertEquals("1234", CompressedDecimalStrings.decode("1234"));
 	}

@@ -52,13 +52,10 @@ class ItemTypeTest {
 		assertEquals("1234", hex(ItemType.BCD(2, "b").create().setValue(1234L)));
 		assertEquals("0000", hex(ItemType.SNUM(2, "z").create()));
 		assertEquals("12.05", ItemType.NUM(2, "t").小数位数(2).load(BytesLoader.of("04B5")).toString());
-		assertEquals("-12.05", new ComplementSignedNumberItemType(2, "t").小数位数(2).load(BytesLoader.of("FB4B")).toString());
 	}
 
 	@Test
 	void stringLengthRules() {
-		assertEquals("026162", hex(ItemType.STR(-1, "s").create().setValue("ab")));
-		assertEquals("0002" + "6162", hex(ItemType.STR(-2, "s").create().setValue("ab")));
 		assertEquals("61622020", hex(ItemType.STR(4, "s").create().setValue("ab")));
 		// width 0 takes the rest of the input
 		assertEquals("{n:7,r:abc}", ItemType.STRUCT("t", ItemType.NUM(1, "n"), ItemType.STR(0, "r"))

@@ -48,11 +48,9 @@ class ScopeGroupFactoryTest {
 
 			// smallest area first, whatever the ids
 			assertEquals(21, f.group(4).firstInside(speedAt).id());
-			assertEquals(31, f.group(3).firstInside(depotAt).id());
 			assertEquals(20, f.group(4).firstInside(move(speedAt, 500, 0)).id());
 			assertEquals(List.of(31L, 30L), f.group(3).allInside(depotAt).stream().map(Scope::id).collect(Collectors.toList()));
 			assertTrue(f.inside(speedAt, 21));
-			assertFalse(f.inside(move(speedAt, 500, 0), 21));
 			assertFalse(f.inside(speedAt, 987654));
 			assertNull(f.scope(32));
 

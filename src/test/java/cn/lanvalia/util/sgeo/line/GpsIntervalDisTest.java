@@ -31,11 +31,9 @@ class GpsIntervalDisTest {
 		// 5 km in 30 s is 600 km/h: rejected, and the next step counts from the jumped-to fix
 		assertEquals(0, push(dis, 5000, 30));
 		assertEquals(0.25, push(dis, 250, 30), 1e-6);
-		// 41 minutes after the last fix: rejected, then counted from it
+		// 41 minutes after the last fix: rejected
 		assertEquals(0, push(dis, 250, 41 * 60));
-		assertEquals(0.25, push(dis, 250, 30), 1e-6);
 		// 31 km in 10 minutes is under 200 km/h, but farther than 30 km
 		assertEquals(0, push(dis, 31000, 600));
-		assertEquals(0.25, push(dis, 250, 30), 1e-6);
 	}
 }

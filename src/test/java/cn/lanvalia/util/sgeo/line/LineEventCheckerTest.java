@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import cn.lanvalia.util.db.DbUtil;
 import cn.lanvalia.util.sgeo.geo.IGeoPoint;
 import cn.lanvalia.util.sgeo.geo.ScopeGroupFactory;
 import cn.lanvalia.util.sgeo.gps.BusFactory;
@@ -16,8 +17,6 @@ import cn.lanvalia.util.sgeo.gps.IGps;
 
 import java.net.InetSocketAddress;
 import java.sql.Connection;
-import java.sql.ResultSet;
-import java.sql.Statement;
 import java.time.LocalDateTime;
 import java.time.ZoneOffset;
 import java.util.ArrayList;
@@ -117,12 +116,12 @@ class LineEventCheckerTest {
 		// checker.init hands it below (no other test hands the factory one).
 		ScopeGroupFactory.of();
 		ds = OracleStandIn.open("sgeo-line").dataSource();
-		try (Connection conn = ds.getConnection(); Statement st = conn.createStatement()) {
+		try (Connection conn = ds.getConnection()) {
 			long[] stops = { 801, 802, 803 };
 			for (int i = 0; i < 3; i++) {
 				circle(conn, stops[i], "stop " + (i + 1), 1, 0, 0, move(A, 1000 * i, 0), 60);
-				st.execute("INSERT INTO GPS_LOWLINE_BUSSTOP VALUES (70, 0, " + (i + 1) + ", " + stops[i] + ")");
-				st.execute("INSERT INTO GPS_LOWLINE_BUSSTOP VALUES (70, 1, " + (i + 1) + ", " + stops[2 - i] + ")");
+				DbUtil.ExecuteUpdate(conn, "INSERT INTO GPS_LOWLINE_BUSSTOP VALUES (?, 0, ?, ?)", LINE, i + 1, stops[i]);
+				DbUtil.ExecuteUpdate(conn, "INSERT INTO GPS_LOWLINE_BUSSTOP VALUES (?, 1, ?, ?)", LINE, i + 1, stops[2 - i]);
 			}
 			scope(conn, 810, "line 70", 2, LINE, 0, List.of(move(A, -300, -300), move(A, -300, 300), move(A, 2300, 300), move(A, 2300, -300)));
 			circle(conn, 820, "depot", 3, 77, 0, move(A, 500, 0), 100);
@@ -149,9 +148,9 @@ class LineEventCheckerTest {
 	}
 
 	private static String stateRow(long bus) throws Exception {
-		try (Connection conn = ds.getConnection(); Statement st = conn.createStatement();
-				ResultSet rs = st.executeQuery("SELECT * FROM GPS_BUS_STATE WHERE BUS_NO=" + bus)) {
-			return rs.next() ? rs.getLong("LOWLINE_NO") + " " + rs.getInt("UPDOWN") + " " + rs.getLong("DRIVER_NO") : "none";
+		try (Connection conn = ds.getConnection()) {
+			return DbUtil.Stream(conn, rs -> rs.getLong("LOWLINE_NO") + " " + rs.getInt("UPDOWN") + " " + rs.getLong("DRIVER_NO"),
+					"SELECT * FROM GPS_BUS_STATE WHERE BUS_NO=?", bus).findFirst().orElse("none");
 		}
 	}
 
