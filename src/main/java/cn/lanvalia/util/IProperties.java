@@ -42,7 +42,8 @@ public interface IProperties {
 	
 	/**
 	 * Builds the map from the URI's query. Each pair is split on the first "=" only: "a=b=c" gives
-	 * key "a" and value "b=c". A repeated key keeps its last value.
+	 * key "a" and value "b=c". A pair without "=" gives its key an empty value. A repeated key
+	 * keeps its last value.
 	 */
 	public static IProperties of(URI uri) {
 		String query = uri.getQuery();
@@ -50,7 +51,7 @@ public interface IProperties {
 		if(query != null) {
 			Arrays.stream(query.split("&")).forEach(pair -> {
 				String[] kv = pair.split("=", 2);
-				map.put(kv[0],kv[1]);
+				map.put(kv[0],kv.length > 1 ? kv[1] : "");
 			});
 		}
 		return of(map );
@@ -165,7 +166,7 @@ public interface IProperties {
 	 */
 	public default <T> List<T> getObjects(String key, T defaultVal, Function<String,T> converter){
 		String valStr = getString(key);
-		return IsEmptyString(valStr) ? Collections.emptyList() : 
+		return IsEmptyString(valStr) ? Collections.singletonList(defaultVal) : 
 			Arrays.stream(valStr.split(",")).map(converter).collect(Collectors.toList());
 	}
 	

@@ -123,7 +123,7 @@ public class QueueConsumer implements Consumer<ITask> ,AutoCloseable {
 	private long taskCount = 0;
 
 	@Override
-	public void accept(ITask task) {
+	public synchronized void accept(ITask task) {
 		taskCount++;
 		// offer never blocks. On a full bounded queue the task is dropped, and taskCount has
 		// already counted it.

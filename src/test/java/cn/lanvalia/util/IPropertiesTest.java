@@ -19,13 +19,14 @@ class IPropertiesTest {
 
 	@Test
 	void readsTypedValuesFromUriQuery() {
-		IProperties p = IProperties.of(URI.create("tcp://host:1/?n=12&hex=0x10&d=PT30S&l=1,2k&e=a=b&on=true"));
+		IProperties p = IProperties.of(URI.create("tcp://host:1/?n=12&hex=0x10&d=PT30S&l=1,2k&e=a=b&on=true&flag"));
 		assertEquals(12, p.getInt("n"));
 		assertEquals(16L, p.getLong("hex"));
 		assertEquals(Duration.ofSeconds(30), p.getDuration("d"));
 		assertEquals(Arrays.asList(1L, 2048L), p.getLongs("l"));
 		assertEquals("a=b", p.getString("e"));
 		assertEquals(true, p.getBoolean("on"));
+		assertEquals("", p.getString("flag"));
 		// a missing key gives the default
 		assertEquals(0, p.getInt("x"));
 		assertEquals(7, p.getInt("x", 7));

@@ -300,7 +300,7 @@ public class ConcurrentBusExecutor implements BiConsumer<Long, ITask>{
       return busId;
     }
 
-    private boolean push(TaskWrapper task) {
+    private synchronized boolean push(TaskWrapper task) {
       this.pushCount++;
       return this.queue.offer(task);
     }

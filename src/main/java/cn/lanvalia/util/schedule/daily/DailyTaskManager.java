@@ -53,7 +53,9 @@ public class DailyTaskManager {
 
     public void deregister(String taskName) {
         DailyTaskWrapper old = tasks.remove(taskName);
-        old.cancelSchedule();
+        if (old != null) {
+            old.cancelSchedule();
+        }
     }
 
     public IDailyTaskStatus task(String taskName) {
