@@ -732,8 +732,7 @@ public class BytesBuilder implements ToBytes {
 		LanvaliaUtil.require(byteCnt > 0, "byteCnt必须大于0:" + byteCnt);
 		_note(charset.toString() + "_L" + byteCnt + ",prefix:" + prefix + "," + msg);
 		String msg2 = handleNullVal(msg, "").toString();
-		// Encodes with the platform default charset, not charset(); only the note shows charset().
-		byte[] msgBytes = msg2.getBytes();
+		byte[] msgBytes = msg2.getBytes(charset);
 		byte[] prefixArray = new byte[byteCnt];
 		// Bytes are right-aligned. With byteCnt 4 and prefix '0', "12" gives "0012" and "123456"
 		// gives "3456". The prefix char is cast to a byte, keeping only its low 8 bits.
@@ -1201,7 +1200,7 @@ public class BytesBuilder implements ToBytes {
 	@Override
 	public String toString() {
 		StringBuilder build = new StringBuilder();
-		build.append(HexUtil.BytesToHex(this.toBytes()));
+		build.append(HexUtil.BytesToHex(buf(), 0, pos));
 		if (bitBuilder.remainBitCnt() > 0) build.append("+bits").append(bitBuilder);
 		return build.toString();
 	}

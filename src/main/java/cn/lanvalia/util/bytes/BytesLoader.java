@@ -142,7 +142,7 @@ public class BytesLoader {
 	}
 	public double loadDouble(int bytes,int scale ){
 		// Divides by a power of ten: bytes 12 34 with scale 2 give 4660 / 100 = 46.6.
-		return this.loadLong(bytes)/Math.pow(10,scale);
+		return this.loadLong(bytes, 0L)/Math.pow(10,scale);
 	}
 
 	public int loadInt(int bytes) {

@@ -16,4 +16,16 @@ public class MultiOutputStream extends OutputStream{
 			out.write(b);
 		}
 	}
+	@Override
+	public void flush() throws IOException {
+		for(OutputStream out:list) {
+			out.flush();
+		}
+	}
+	@Override
+	public void close() throws IOException {
+		for(OutputStream out:list) {
+			out.close();
+		}
+	}
 }

@@ -150,6 +150,11 @@ public class ColumnWidthFiller {
 		Arrays.fill(copy, (byte) ' ');
 		System.arraycopy(original, 0, copy, 0, Math.min(original.length, ledWidth));
 		String m = new String(copy, charset);
+		// A cut inside a two-byte character decodes as one bad char at the end: it is dropped, and
+		// left() pads the width with a space.
+		if (!Arrays.equals(m.getBytes(charset), copy)) {
+			m = m.substring(0, m.length() - 1);
+		}
 		return of().left(ledWidth, m);
 	}
 

@@ -30,6 +30,7 @@ class BytesBuilderTest {
 		assertEquals("000012" + "3456", BytesBuilder.of().addBcd(3, 12).addHex(2, "123456").toHex());
 		assertEquals("0200AABB", BytesBuilder.LittleEndian().addBytes(-2, new byte[] {(byte) 0xAA, (byte) 0xBB}).toHex());
 		assertEquals("0362C3A9", BytesBuilder.of().addL1String("bé").toHex());
+		assertEquals("2020D6D0", BytesBuilder.of().gbk().addString(4, ' ', "中").toHex());
 	}
 
 	@Test

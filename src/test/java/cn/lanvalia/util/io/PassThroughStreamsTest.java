@@ -2,6 +2,7 @@ package cn.lanvalia.util.io;
 
 import org.junit.jupiter.api.Test;
 
+import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -30,8 +31,14 @@ class PassThroughStreamsTest {
 	void multiCopiesToEveryStream() throws IOException {
 		ByteArrayOutputStream a = new ByteArrayOutputStream();
 		ByteArrayOutputStream b = new ByteArrayOutputStream();
-		new MultiOutputStream(a, b).write("xy".getBytes(StandardCharsets.US_ASCII));
-		assertEquals("xy", a.toString("US-ASCII"));
-		assertEquals("xy", b.toString("US-ASCII"));
+		BufferedOutputStream buffered = new BufferedOutputStream(b);
+		try (MultiOutputStream multi = new MultiOutputStream(a, buffered)) {
+			multi.write("xy".getBytes(StandardCharsets.US_ASCII));
+			multi.flush();
+			assertEquals("xy", b.toString("US-ASCII"));
+			multi.write('z');
+		}
+		assertEquals("xyz", a.toString("US-ASCII"));
+		assertEquals("xyz", b.toString("US-ASCII"));
 	}
 }

@@ -54,6 +54,8 @@ class TextTest {
 		assertEquals("   x", ColumnWidthFiller.of().skip(2).add(1, null).add("x").build());
 		assertEquals("abc", ColumnWidthFiller.of().add(3, "abcdef").forceWidth().build());
 		assertEquals("ab    ", ColumnWidthFiller.of().add("ab").forceWidth(6).build());
+		// a cut inside a two-byte character drops it
+		assertEquals("a ", ColumnWidthFiller.of().add("a中b").forceWidth(2).build());
 	}
 
 	@Test

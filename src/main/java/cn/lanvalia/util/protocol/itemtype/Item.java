@@ -83,8 +83,11 @@ public class Item implements Bytesable
   
   public double doubleValue()
   {
-    // Goes through longValue, so fractions are dropped: a stored 2.7 reads as 2.0.
-    return longValue();
+    if (value instanceof Number)
+    {
+      return ((Number) value).doubleValue();
+    }
+    return 0;
   }
   
   public int intValue()

@@ -8,6 +8,7 @@ import java.sql.CallableStatement;
 import java.sql.SQLException;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Scanner;
 import java.util.TreeMap;
 import java.util.function.Function;
@@ -91,9 +92,8 @@ public class NumberItemType extends ItemType<NumberItemType> {
     }
 
     public NumberItemType valueNote(long val, String valueNote) {
-        // Rejects a value that already has a note, but the new note has already replaced the old
-        // one when this throws.
-        String old = valueNames.put(val, valueNote);
+        // Rejects a value that already has a note, and keeps the old note.
+        String old = valueNames.putIfAbsent(val, valueNote);
         if (old != null) {
             throw new IllegalArgumentException("key is repeated: " + val);
         }
@@ -150,7 +150,7 @@ public class NumberItemType extends ItemType<NumberItemType> {
             StringBuilder buf = new StringBuilder();
             buf.append("{").append(lowBitIndex);
             if (bitCnt > 1) {
-                buf.append("~").append(lowBitIndex + bitCnt);
+                buf.append("~").append(lowBitIndex + bitCnt - 1);
             }
             buf.append(",").append(bitsMap).append("}");
             return buf.toString();
@@ -216,11 +216,15 @@ public class NumberItemType extends ItemType<NumberItemType> {
 
     @Override
     public Item load(Scanner in) {
-        // Falls back to defaultVal when the next token cannot be read as a long.
+        // Falls back to defaultVal when the next token cannot be read as a long; a bad token is
+        // skipped, so the next field reads the token after it.
         long val = defaultVal;
         try {
             val = in.nextLong();
         } catch (Exception e) {
+            if (in.hasNext()) {
+                in.next();
+            }
         }
         return _newItem(val);
     }
@@ -359,6 +363,7 @@ public class NumberItemType extends ItemType<NumberItemType> {
             String bitNotes = this.bitMap.values().stream()
                     .filter(e -> e.getBitValue(val) != 0)
                     .map(a -> a.getValueNote(val))
+                    .filter(Objects::nonNull)
                     .collect(Collectors.joining("|", "(", ")"));
             ret.append(bitNotes);
         }

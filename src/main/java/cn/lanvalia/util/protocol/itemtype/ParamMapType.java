@@ -77,9 +77,8 @@ public class ParamMapType extends ItemType<ParamMapType> {
      * @return ParamMapType自己
      */
     public ParamMapType add(long key, ItemType itemType) {
-        // put runs before the check, so a repeated key throws only after the new type has replaced
-        // the old one in the map.
-        ItemType old = this.paramTypeMap.put(key, itemType);
+        // A repeated key throws and keeps the type registered first.
+        ItemType old = this.paramTypeMap.putIfAbsent(key, itemType);
         if (old != null) {
             throw new IllegalArgumentException("ParamMapType.key " + key + " has repeated:");
         }

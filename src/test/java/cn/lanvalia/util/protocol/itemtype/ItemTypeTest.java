@@ -52,6 +52,7 @@ class ItemTypeTest {
 		assertEquals("1234", hex(ItemType.BCD(2, "b").create().setValue(1234L)));
 		assertEquals("0000", hex(ItemType.SNUM(2, "z").create()));
 		assertEquals("12.05", ItemType.NUM(2, "t").小数位数(2).load(BytesLoader.of("04B5")).toString());
+		assertEquals(2.7, new Item(ItemType.NUM(1, "n"), 2.7).doubleValue());
 	}
 
 	@Test
