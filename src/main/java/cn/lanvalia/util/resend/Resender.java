@@ -66,9 +66,9 @@ public class Resender<Pack, Param, Ack> implements Closeable {
             for (Map.Entry<Long, SendBus> en : busSendingMap.entrySet()) {
                 Long key = en.getKey();
                 SendBus bus = en.getValue();
-                // Only add refreshes activeTime. A bus with no add for 24 hours is dropped
-                // whatever its queue holds.
-                if (bus.isInactived()) {
+                // Only add refreshes activeTime. A bus with no add for 24 hours is dropped once
+                // its queue is empty.
+                if (bus.isInactived() && !bus.isSending()) {
                     removeList.add(key);
                 }
             }
@@ -358,8 +358,8 @@ public class Resender<Pack, Param, Ack> implements Closeable {
             // sending; later ones wait for sendFinished.
             boolean idle = getCurrent() == null;
             boolean sucess = queue.offer(sendEvent);
-            if (sucess && idle) {
-                this.notifyChangedSendingObjectEvent();
+            if (sucess && idle && this.notifyChangedSendingObjectEvent()) {
+                this.sendFinished();
             }
             this.activeTime = System.currentTimeMillis();
         }
@@ -381,7 +381,11 @@ public class Resender<Pack, Param, Ack> implements Closeable {
             return null;
         }
 
-        private void notifyChangedSendingObjectEvent() {
+        /**
+         * Sends the head. Returns true when it went without waitAck and so is finished at once; the
+         * caller then calls sendFinished, which goes on to the next message in a loop.
+         */
+        private boolean notifyChangedSendingObjectEvent() {
             ISendPackParams2<Pack, Param, Ack> sendEvent = getCurrent();
             if (sendEvent != null) {
                 // The engine reuses this task for resends and supplies the attempt number.
@@ -399,7 +403,7 @@ public class Resender<Pack, Param, Ack> implements Closeable {
                 // A message sent without waitAck finishes right away. No ACK, expiry or
                 // result-handler event fires, and its context stays SENDING.
                 if (!sendEvent.waitAck()) {
-                    this.sendFinished();
+                    return true;
                 } else {
                     // ref is volatile because the engine's threads trigger expiredEvent, which
                     // leads to sendFinished replacing ref.
@@ -408,10 +412,15 @@ public class Resender<Pack, Param, Ack> implements Closeable {
 
                 }
             }
+            return false;
         }
 
-        private void expiredEvent(ISendPackParams2<Pack, Param, Ack> sendEvent //
+        private synchronized void expiredEvent(ISendPackParams2<Pack, Param, Ack> sendEvent //
                 , int sendTimes) {
+            // An ACK may have finished this message while the engine was firing its expiry.
+            if (getCurrent() != sendEvent) {
+                return;
+            }
             //移除这条消息
             sendEvent.sendContext().sendFinished(false);
             notifySendExpiredEvent(sendEvent, sendTimes);
@@ -429,25 +438,26 @@ public class Resender<Pack, Param, Ack> implements Closeable {
          * [A done, B expired, C live], B is reported and C is sent.
          */
         synchronized void sendFinished() {
-            ISendPackParams2<Pack, Param, Ack> skipNextExpiredPack = null;
-            LocalDateTime now = LocalDateTime.now();
             do {
-                //跳过的已过期消息按超时通知
-                if (skipNextExpiredPack != null) {
-                    // The catch keeps one failing notification from stopping the skip loop.
-                    try {
-                        Resender.this.notifySendExpiredEvent(skipNextExpiredPack, 0);
-                        Resender.this.callback(null, skipNextExpiredPack);
-                    } catch (Throwable e) {
-                        e.printStackTrace();
+                ISendPackParams2<Pack, Param, Ack> skipNextExpiredPack = null;
+                LocalDateTime now = LocalDateTime.now();
+                do {
+                    //跳过的已过期消息按超时通知
+                    if (skipNextExpiredPack != null) {
+                        // The catch keeps one failing notification from stopping the skip loop.
+                        try {
+                            Resender.this.notifySendExpiredEvent(skipNextExpiredPack, 0);
+                            Resender.this.callback(null, skipNextExpiredPack);
+                        } catch (Throwable e) {
+                            e.printStackTrace();
+                        }
                     }
-                }
-                this.queue.poll();
-                skipNextExpiredPack = getCurrent();
-                //如果没有过期的，就会在while外的notify上触发
-            } while (skipNextExpiredPack != null && skipNextExpiredPack.expiredTime().isBefore(now));
-            //发送队列中的下一条
-            this.notifyChangedSendingObjectEvent();
+                    this.queue.poll();
+                    skipNextExpiredPack = getCurrent();
+                    //如果没有过期的，就会在while外的notify上触发
+                } while (skipNextExpiredPack != null && skipNextExpiredPack.expiredTime().isBefore(now));
+                //发送队列中的下一条; one sent without waitAck is finished at once, so the loop goes on
+            } while (this.notifyChangedSendingObjectEvent());
         }
     }
 

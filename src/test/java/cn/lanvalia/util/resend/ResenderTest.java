@@ -91,6 +91,20 @@ public class ResenderTest {
     }
 
     @Test
+    void manyPacksWithoutAckBehindAnAckedHeadAllGoOut() throws Exception {
+        try (Resender<String, String, String> r = resender()) {
+            add(r, 7, "h", 10_000, true);
+            for (int i = 0; i < 20_000; i++) {
+                r.add(7L, "n" + i, LocalDateTime.now().plusSeconds(10), false, null);
+            }
+            r.ack(7L, "ack:h");
+            assertEquals(20_001, sent.size());
+            assertEquals("7:n19999", sent.get(20_000));
+            assertEquals(0, r.sendingBusCount());
+        }
+    }
+
+    @Test
     void closeStopsEveryThreadItStarted() throws Exception {
         ThreadGroup group = Thread.currentThread().getThreadGroup();
         Set<Thread> before = new HashSet<>(Thread.getAllStackTraces().keySet());

@@ -56,11 +56,16 @@ public class TcpClient<Pack>
       {
         task.run();
       }
-      catch (IOException e)
+      catch (Exception e)
       {
-        // An IO error while receiving drops the socket, so the next timer tick reconnects.
-        LanvaliaUtil.Close(socket);
-        socket = null;
+        // Any failure while receiving, an IO error or the handler's own, drops the socket, so the
+        // next timer tick reconnects. A task stopped by a failed send leaves that to the sender,
+        // as the socket may already be a newer one.
+        if (!cancel)
+        {
+          LanvaliaUtil.Close(socket);
+          socket = null;
+        }
         throw e;
       }
     }
@@ -149,6 +154,18 @@ public class TcpClient<Pack>
         heartHandler.accept(cxt, this::send);
       }
     }), 1000, 10_000);
+  }
+  
+  /**
+   * Stops the timer, so no more reconnects or heartbeats, the sender and receiver queues and the
+   * connection.
+   */
+  public void close()
+  {
+    timer.cancel();
+    sendConsumer.close();
+    recvConsumer.close();
+    LanvaliaUtil.Close(socket);
   }
   
   public void heartEvent(ExceptionBiConsumer<ITcpClientContext, IClientSender<Pack>> heartHandler)

@@ -27,6 +27,7 @@ public class ScopeGroup implements Iterable<Scope>{
 	 */
 	public static final Comparator<Scope> AREA_CMP = Comparator.comparingDouble(Scope::polygonArea)
 			.thenComparingLong(Scope::id);//面积小的排前面
+	private static final Comparator<Scope> DEFAULT_CMP = Comparator.comparingLong(Scope::id);
 	
 	public static final ScopeGroup CHANGZHANS_SCOPEGROUP= new ScopeGroup(CHANG_GROUPID,"场站",AREA_CMP);
 	public static final ScopeGroup BUSSTOPS_SCOPEGROUP= new ScopeGroup(BUSSTOP_GROUPID,"站点",null);
@@ -38,8 +39,6 @@ public class ScopeGroup implements Iterable<Scope>{
 	
 	private final long id;
 	private final String name;
-	private static final Comparator<Scope> DEFAULT_CMP = Comparator.comparingLong(Scope::id);
-	
 	ScopeGroup(long id,String name,Comparator<Scope> cmp){
 		this.id=id;
 		this.name=name;

@@ -11,9 +11,11 @@ import java.sql.SQLException;
 import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentSkipListMap;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
@@ -108,9 +110,13 @@ public class ScopeGroupFactory  {
 		}
 	}
 	private void loadAll(Connection conn) throws SQLException {
-
+		// A known group with no enabled scope left is loaded too, which empties it.
+		Set<Long> emptied = new HashSet<>(GROUP_MAP.keySet());
 		DbUtil.ExecuteQuery(conn, "SELECT SCOPE_GROUP FROM GPS_SCOPE_HEADER WHERE SCOPE_DISABLE=0 group by SCOPE_GROUP ORDER BY SCOPE_GROUP",
-				(rs, rowIndex)-> loadGroup(conn,rs.getLong("SCOPE_GROUP")));
+				(rs, rowIndex)-> { emptied.remove(rs.getLong("SCOPE_GROUP")); loadGroup(conn,rs.getLong("SCOPE_GROUP")); });
+		for (Long groupId : emptied) {
+			loadGroup(conn, groupId);
+		}
 	}
 	private void loadAllFast(Connection conn) throws SQLException {
 		//先把竖的全加载了
@@ -128,9 +134,10 @@ public class ScopeGroupFactory  {
 			headerList.add(Tuple.of(rs.getLong("SCOPE_GROUP"),rs.getLong("SCOPE_NO"),rs.getString("SCOPE_NAME")
 					,rs.getLong("EXT_NUM1"),rs.getLong("EXT_NUM2")));
 		});
-		// Only groups that still have enabled scopes are replaced. A group whose scopes were all
-		// disabled keeps its old contents.
-		headerList.stream().collect(Collectors.groupingBy(Tuple5::first)).forEach((groupId,scopeInfoList)->{
+		// A known group with no enabled scope left is emptied.
+		Map<Long, List<Tuple5<Long,Long,String,Long,Long>>> headersByGroup = headerList.stream().collect(Collectors.groupingBy(Tuple5::first));
+		GROUP_MAP.keySet().forEach(groupId -> headersByGroup.putIfAbsent(groupId, Collections.emptyList()));
+		headersByGroup.forEach((groupId,scopeInfoList)->{
 			List<Scope> scopesInGroup=new ArrayList<>();
 			scopeInfoList.stream().forEach(record -> {
 				long scopeId = record.second();
@@ -205,7 +212,10 @@ public class ScopeGroupFactory  {
 	Thread dbLoadThread = new Thread(() -> {
 		try{
 			synchronized (scopeFirstLoadLock){//最多等30分钟，防止 connFactory还没设置就load
-				scopeFirstLoadLock.wait(TimeUnit.MINUTES.toMillis(30));
+				// A factory set before this wait began is not waited for.
+				if (connFactory == null) {
+					scopeFirstLoadLock.wait(TimeUnit.MINUTES.toMillis(30));
+				}
 			}
 			while (true) {
 				// If no factory was set within the first wait, this throws. That is caught below

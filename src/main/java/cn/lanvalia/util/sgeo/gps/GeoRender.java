@@ -95,6 +95,7 @@ public class GeoRender {
         g2d.drawString("dis: " + dis + "km", 0, 20);
 
         // 画当前GPS线
+        oldGps = IGeoPoint.of(0, 0);
         for (IGeoPoint gps : gpses) {
             drawLine(g2d, gps);
         }
@@ -140,8 +141,7 @@ public class GeoRender {
     }
 
     /**
-     * This line state outlives a render call, so the first line may join to the last point of an
-     * earlier render, or to (0,0).
+     * Line state, reset at each render, so the first point may join only to (0,0).
      */
     int oldX = 0;
     int oldY = 0;
@@ -201,23 +201,23 @@ public class GeoRender {
     }
 
     /**
-     * Example: longitudes 120.0 to 121.0 at width 800 give a scale of 800, so 120.5 maps to x=400.
-     * Larger latitude gives a larger y, and image y grows downward.
+     * Example: longitudes 120.0 to 121.0 at width 801 give a scale of 800, so 120.5 maps to x=400
+     * and 121.0 to the last column. North is up: the largest latitude maps to y=0.
      */
     int getX(IGeoPoint gps) {
         return (int) ((gps.gpsLng() - jingduMin) * jingduBili);
     }
 
     int getY(IGeoPoint gps) {
-        return (int) ((gps.gpsLat() - weiduMin) * weiduBili);
+        return (int) ((weiduMin + weiduWidth - gps.gpsLat()) * weiduBili);
     }
 
     private void setImgSize(int width, int height) {
         this.width = width;
         this.height = height;
 
-        jingduBili = width / jingduWidth;
-        weiduBili = height / weiduWidth;
+        jingduBili = (width - 1) / jingduWidth;
+        weiduBili = (height - 1) / weiduWidth;
     }
 
 }

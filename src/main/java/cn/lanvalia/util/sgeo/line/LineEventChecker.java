@@ -69,7 +69,9 @@ public class LineEventChecker implements IBusGpsListener, ISwitchBusLineActions 
 		this.ds = ds;
 		lowlineFactory = new LowLineFactory(ds);
 		lowlineFactory.load();
-		loadBusState(ds.getConnection());
+		try(Connection conn = ds.getConnection()){
+			loadBusState(conn);
+		}
 	}
 	private Connection getConn() throws SQLException{
 		if(this.ds==null) return null;
@@ -80,8 +82,7 @@ public class LineEventChecker implements IBusGpsListener, ISwitchBusLineActions 
 	 * connection, so nothing is saved.
 	 */
 	public void close(){
-		try{
-			Connection conn = getConn();
+		try(Connection conn = getConn()){
 			if(conn!=null)saveBusState(conn);
 		}catch(SQLException ex){
 			ex.printStackTrace();

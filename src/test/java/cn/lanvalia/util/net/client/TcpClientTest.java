@@ -21,11 +21,14 @@ class TcpClientTest {
     final List<String> received = new CopyOnWriteArrayList<>();
     TcpClient<String> client;
 
-    /** A line client: it answers each server line with "ack " and the line, and drops on end of stream. */
+    /** A line client: it answers each server line with "ack " and the line, fails on "bad", and drops on end of stream. */
     TcpClient<String> connect(int port) {
         client = new TcpClient<>("127.0.0.1", port, () -> (cxt, in, sender) -> {
             BufferedReader reader = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8));
             for (String line; (line = reader.readLine()) != null;) {
+                if (line.equals("bad")) {
+                    throw new IllegalArgumentException(line);
+                }
                 received.add(line);
                 sender.accept("ack " + line);
             }
@@ -54,9 +57,7 @@ class TcpClientTest {
 
     @AfterEach
     void stop() {
-        client.timer.cancel();
-        client.sendConsumer.close();
-        client.recvConsumer.close();
+        client.close();
     }
 
     /** The timer ticks 1 s after start and then every 10 s: it connects, or else sends a heartbeat. */
@@ -78,9 +79,14 @@ class TcpClientTest {
                 assertEquals("HB", in.readLine()); // at 21 s
                 assertEquals("HB+", in.readLine());
                 assertEquals(List.of("hello"), received);
-            }
-            try (Socket second = accept(server)) { // at 31 s, after the drop
-                assertEquals("CONN", reader(second).readLine());
+                // a handler that fails drops the connection, though the server keeps it open
+                first.getOutputStream().write("bad\n".getBytes(StandardCharsets.UTF_8));
+                try (Socket second = accept(server)) { // at 31 s, after the drop
+                    BufferedReader in2 = reader(second);
+                    assertEquals("CONN", in2.readLine());
+                    client.close();
+                    assertNull(in2.readLine());
+                }
             }
         }
     }

@@ -66,6 +66,14 @@ class ScopeGroupFactoryTest {
 			assertNull(f.group(4).scope(21));
 			assertEquals(3, f.scope(21).groupId());
 			assertTrue(f.inside(speedAt, 21));
+
+			// a group whose scopes are all disabled is emptied, in either load mode
+			st.execute("UPDATE GPS_SCOPE_HEADER SET SCOPE_DISABLE=1 WHERE SCOPE_GROUP=4");
+			f.loadAllFromDb(conn, false);
+			assertNull(f.scope(20));
+			st.execute("UPDATE GPS_SCOPE_HEADER SET SCOPE_DISABLE=1 WHERE SCOPE_GROUP=3");
+			f.loadAllFromDb(conn, true);
+			assertEquals(List.of(), groups(f));
 		}
 	}
 }

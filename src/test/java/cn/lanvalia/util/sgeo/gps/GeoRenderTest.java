@@ -52,6 +52,6 @@ class GeoRenderTest {
 			assertTrue(colours.contains(c.getRGB() & 0xFFFFFF), c.toString());
 		}
 		// the centre lies in the middle of the image
-		assertEquals(Color.BLACK.getRGB(), image.getRGB(200, 150));
+		assertEquals(Color.BLACK.getRGB(), image.getRGB(199, 150));
 	}
 }
