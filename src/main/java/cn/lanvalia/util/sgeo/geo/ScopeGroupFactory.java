@@ -113,7 +113,11 @@ public class ScopeGroupFactory  {
 		// A known group with no enabled scope left is loaded too, which empties it.
 		Set<Long> emptied = new HashSet<>(GROUP_MAP.keySet());
 		DbUtil.ExecuteQuery(conn, "SELECT SCOPE_GROUP FROM GPS_SCOPE_HEADER WHERE SCOPE_DISABLE=0 group by SCOPE_GROUP ORDER BY SCOPE_GROUP",
-				(rs, rowIndex)-> { emptied.remove(rs.getLong("SCOPE_GROUP")); loadGroup(conn,rs.getLong("SCOPE_GROUP")); });
+				(rs, rowIndex)-> {
+					long groupId = rs.getLong("SCOPE_GROUP");
+					emptied.remove(groupId);
+					loadGroup(conn,groupId);
+				});
 		for (Long groupId : emptied) {
 			loadGroup(conn, groupId);
 		}
