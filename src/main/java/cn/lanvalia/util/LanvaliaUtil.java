@@ -152,11 +152,11 @@ public class LanvaliaUtil {
     }
     
     public static double Round(double val, int digits) {
-        double tmp = Math.pow(10, digits);
+        double scale = Math.pow(10, digits);
         // Math.round rounds halves toward positive infinity and works on the binary value.
         // Round(3.14159, 2) scales to 314.159, rounds to 314 and gives 3.14. Round(1234, -2) gives
         // 1200.
-        return Math.round(val*tmp)/tmp;
+        return Math.round(val*scale)/scale;
     }
     
     public static int min(int...vals) {
@@ -605,7 +605,7 @@ public class LanvaliaUtil {
         };
     }
     
-    public static<T> Iterable<T> IterableAdapter(final T[] sup) {
+    public static<T> Iterable<T> IterableAdapter(final T[] array) {
         return new Iterable<T>() {
             
             public Iterator<T> iterator() {
@@ -614,11 +614,11 @@ public class LanvaliaUtil {
                     
                     public boolean hasNext() {
                         // The array is read live, so writes made during iteration show through.
-                        return i < sup.length;
+                        return i < array.length;
                     }
                     
                     public T next() {
-                        return sup[i++];
+                        return array[i++];
                     }
                 };
             }
@@ -626,17 +626,17 @@ public class LanvaliaUtil {
         
     }
     
-    public static<T> Iterator<T> IteratorAdapter(final T[] sup) {
+    public static<T> Iterator<T> IteratorAdapter(final T[] array) {
         return new Iterator<T>() {
             int i = 0;
             
             public boolean hasNext() {
-                return i < sup.length;
+                return i < array.length;
             }
             
             @SuppressWarnings("unchecked")
             public T next() {
-                return (T)sup[i++];
+                return array[i++];
             }
         };
     }

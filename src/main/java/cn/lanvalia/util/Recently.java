@@ -45,9 +45,9 @@ public class Recently<E> extends AbstractMap<LocalDateTime, E> {
 		this(capacity, null);
 	}
 	
-	private static class RecentlyEntry<LocalDateTime, E> extends AbstractMap.SimpleImmutableEntry<LocalDateTime, E>{
+	private static class RecentlyEntry<K, E> extends AbstractMap.SimpleImmutableEntry<K, E>{
 
-		public RecentlyEntry(LocalDateTime key, E value) {
+		public RecentlyEntry(K key, E value) {
 			super(key, value);
 		}
 	}
