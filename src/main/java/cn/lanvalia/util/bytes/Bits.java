@@ -196,12 +196,12 @@ public class Bits extends Number implements Comparable<Bits> {
 
 	public short toShort() {
 		// Keeps only the low 16 bits, so 0x1_8000 becomes -32768.
-		return (short) (int) this.bits;
+		return (short) this.bits;
 	}
 
 
 	public byte toByte() {
-		return (byte) (int) this.bits;
+		return (byte) this.bits;
 	}
 
 

@@ -220,7 +220,7 @@ public class BytesBuilder implements ToBytes {
 		BytesBuilder view = new BytesBuilder() {
 			@Override
 			public byte[] buf() {
-				return buf = (byte[])bufSupplier.get();
+				return buf = bufSupplier.get();
 			}
 		};
 		view.buf = buf();
@@ -1300,8 +1300,8 @@ public class BytesBuilder implements ToBytes {
 
 		@Override
 		public char charAt(int index) {
-			int ch = BytesBuilder.this.buf()[(index / 2)];
-			return HexUtil.hexCharInByte(ch, index % 2);
+			int byteVal = BytesBuilder.this.buf()[(index / 2)];
+			return HexUtil.hexCharInByte(byteVal, index % 2);
 		}
 
 		@Override
