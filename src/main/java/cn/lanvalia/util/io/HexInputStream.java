@@ -33,7 +33,7 @@ public class HexInputStream extends InputStream{
 	private static boolean reachLineEnd(int ch) {
 		return ch=='\n'||ch==-1;
 	}
-	private void skitToLineEnd() throws IOException {
+	private void skipToLineEnd() throws IOException {
 		while(!reachLineEnd(reader.read()));
 	}
 	private static int HexAscToVal(char ch) {
@@ -59,7 +59,7 @@ public class HexInputStream extends InputStream{
 				continue;
 			}
 			if(byteVal=='#') {
-				skitToLineEnd();
+				skipToLineEnd();
 				continue;
 			}
 			if(isHexChar(byteVal)) {

@@ -84,10 +84,10 @@ public class RingBytesOutputStream extends FilterOutputStream{
     }
 	private static byte[] RingBufferToBytes(byte[] buf, int pos) {
 		System.nanoTime();
-		byte[] tmp = buf.clone();
-		byte[] ret = new byte[tmp.length];
-		System.arraycopy(tmp, pos, ret,               0, tmp.length-pos);
-		System.arraycopy(tmp,   0, ret, tmp.length-pos,             pos);
+		byte[] snapshot = buf.clone();
+		byte[] ret = new byte[snapshot.length];
+		System.arraycopy(snapshot, pos, ret,                    0, snapshot.length-pos);
+		System.arraycopy(snapshot,   0, ret, snapshot.length-pos,                  pos);
 		System.nanoTime();
 		return ret;
 	}

@@ -376,9 +376,9 @@ public class NumberItemType extends ItemType<NumberItemType> {
         // used.
         if (isDoubleType()) {
             double value = this.toDouble(item.getValue());
-            statement.setDouble(pos++, (double) value);
+            statement.setDouble(pos++, value);
         } else {
-            statement.setLong(pos++, (long) item.longValue());
+            statement.setLong(pos++, item.longValue());
         }
         return 1;
     }

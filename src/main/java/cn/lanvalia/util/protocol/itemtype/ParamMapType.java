@@ -87,8 +87,8 @@ public class ParamMapType extends ItemType<ParamMapType> {
 
     @Override
     public Item create() {
-        Map<Long, Item> parmas = new TreeMap<>();
-        return _newItem(parmas);
+        Map<Long, Item> params = new TreeMap<>();
+        return _newItem(params);
     }
 
     ItemType paramType(long key) {
@@ -138,7 +138,7 @@ public class ParamMapType extends ItemType<ParamMapType> {
     public Item load(BytesLoader in) {
         // The count is read with headerBytes bytes, as toBytes writes it.
         int paramsSize = this.headerBytes == 0 ? Integer.MAX_VALUE : in.loadInt(this.headerBytes);
-        Map<Long, Item> parmas = _newValue();
+        Map<Long, Item> params = _newValue();
         //头部为0时一直读到结尾
         for (int i = 0; (this.headerBytes > 0 && i < paramsSize)//
                 || (this.headerBytes == 0 && in.remainBytesCount() > 0); i++) {
@@ -154,10 +154,10 @@ public class ParamMapType extends ItemType<ParamMapType> {
                 paramType = BYTES(valueReader.remainBytesCount(), "unknownKey" + key);
             }
             Item paramItem = paramType.load(valueReader);
-            parmas.put(key, paramItem);
+            params.put(key, paramItem);
         }
 
-        return _newItem(parmas);
+        return _newItem(params);
     }
 
     @Override
@@ -246,11 +246,11 @@ public class ParamMapType extends ItemType<ParamMapType> {
     }
 
     @Override
-    protected Item getSubitemImpl(Item map, int key) {
-        Map<Long, Item> mapItem = (Map<Long, Item>) map.getValue();
+    protected Item getSubitemImpl(Item item, int key) {
+        Map<Long, Item> params = (Map<Long, Item>) item.getValue();
         // Reading a missing key also inserts it, with its declared type's default or raw bytes
         // when unregistered. A lookup therefore changes the map.
-        Item subItem = mapItem.computeIfAbsent((long) key//
+        Item subItem = params.computeIfAbsent((long) key//
                 , k -> paramTypeMap
                         .getOrDefault(k, REMAIN_BYTES("未知参数")).create());
         return subItem;
