@@ -60,7 +60,7 @@ public class NumberHolder<T extends Number> extends Number {
 	@Override
 	public int intValue() {
 		// All numeric views throw NullPointerException while obj is null.
-		return (int) obj.intValue();
+		return obj.intValue();
 	}
 
 	@Override

@@ -110,10 +110,10 @@ public class DbUtil {
 	}
 
 	public static void ExecuteQuery(final Connection conn, final String query,
-			RowHandler hander) {
+			RowHandler handler) {
 		try (Statement stmt = conn.createStatement();
 				ResultSet rs = stmt.executeQuery(query);) {
-			ExecuteQuery(conn, rs, hander);
+			ExecuteQuery(conn, rs, handler);
 		} catch (SQLException e) {
 			// Query paths do not roll back. The query text is added to the message.
 			throw LanvaliaUtil.toRuntimeException(new SQLException(e.toString() + " when " + query, e));
@@ -121,14 +121,14 @@ public class DbUtil {
 	}
 
 	private static void ExecuteQuery(final Connection conn, final ResultSet rs,
-			RowHandler hander) {
+			RowHandler handler) {
 		// A null connection or result set silently does nothing.
 		if (conn == null || rs == null)
 			return;
 		try {
 			int index = 0;
 			while (rs.next()) {
-				hander.rowHandle(rs, index++);
+				handler.rowHandle(rs, index++);
 			}
 		} catch (Exception e) {
 			throw LanvaliaUtil.toRuntimeException(e);
@@ -136,14 +136,14 @@ public class DbUtil {
 	}
 
 	public static void ExecuteQuery(final Connection conn, final String query,
-			RowHandler hander, Object... args) {
+			RowHandler handler, Object... args) {
 		try (PreparedStatement smt = conn.prepareStatement(query)) {
 			PreparedStatementWithArgs(smt, args);
 			// rs is closed together with smt when the try block ends.
 			ResultSet rs = smt.executeQuery();
 			int index = 0;
 			while (rs.next()) {
-				hander.rowHandle(rs, index++);
+				handler.rowHandle(rs, index++);
 			}
 		} catch (Exception e) {
 			throw LanvaliaUtil.toRuntimeException(new SQLException(e.toString() + " when " + query, e));

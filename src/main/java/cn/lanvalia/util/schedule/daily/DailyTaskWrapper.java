@@ -29,7 +29,7 @@ class DailyTaskWrapper implements IDailyTaskStatus {
     // task setting
     private Duration delay = Duration.ofMinutes(5);
     private Duration taskTimeout = Duration.ofMinutes(20);
-    private LocalDateTime LastStartTime;
+    private LocalDateTime lastStartTime;
     private LocalDateTime lastFinishedTime;
     private LocalDateTime nextDateTime;
     private boolean isIdle = true;
@@ -191,11 +191,11 @@ class DailyTaskWrapper implements IDailyTaskStatus {
 
     @Override
     public LocalDateTime getLastStartTime() {
-        return LastStartTime;
+        return lastStartTime;
     }
 
     void setLastStartTime(LocalDateTime lastStartTime) {
-        this.LastStartTime = lastStartTime;
+        this.lastStartTime = lastStartTime;
     }
 
     @Override
