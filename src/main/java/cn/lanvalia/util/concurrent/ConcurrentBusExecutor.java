@@ -90,8 +90,8 @@ public class ConcurrentBusExecutor implements BiConsumer<Long, ITask>{
   }
 
   private LinkedTable<BusContext>.LinkedNode nextWaitingBus(LinkedTable<BusContext>.LinkedNode previousNode) throws InterruptedException {
-    // isReadReadly both tests and claims the bus, so only one worker can win it.
-    return previousNode.loopFindNextNormalNode(node -> node.get().isReadReadly());
+    // isReady both tests and claims the bus, so only one worker can win it.
+    return previousNode.loopFindNextNormalNode(node -> node.get().isReady());
   }
 
   /**
@@ -151,12 +151,11 @@ public class ConcurrentBusExecutor implements BiConsumer<Long, ITask>{
   private BusContext Bus(Long busKey) {
     // computeIfAbsent on the ConcurrentHashMap creates and links at most one bus per key, even
     // under concurrent submits.
-    BusContext bus = this.busMap.computeIfAbsent(busKey, id -> {
+    return this.busMap.computeIfAbsent(busKey, id -> {
       BusContext b = new BusContext(id);
       this.busLinkedTable.add(b);
       return b;
     });
-    return bus;
   }
 
   public class TaskWrapper {
@@ -231,9 +230,8 @@ public class ConcurrentBusExecutor implements BiConsumer<Long, ITask>{
       LocalDateTime finishedTime = this.finishedTime;
 
       // No start time means waiting. A start time without a finish time means running.
-      TaskState stat = beginToHandleTime == null ? TaskState.TASK_WAITING
+      return beginToHandleTime == null ? TaskState.TASK_WAITING
           : (finishedTime == null ? TaskState.TASK_RUNNING : TaskState.TASK_FINISHED);
-      return stat;
     }
 
     @Override
@@ -288,9 +286,9 @@ public class ConcurrentBusExecutor implements BiConsumer<Long, ITask>{
      */
     TaskWrapper previousPollTask = null;
     /**
-     * pushCount counts submissions and offerCount counts tasks taken by workers.
+     * pushCount counts submissions and pollCount counts tasks taken by workers.
      */
-    long pushCount = 0, offerCount = 0;
+    long pushCount = 0, pollCount = 0;
 
     public BusContext(Long busKey) {
       this.busId = busKey;
@@ -308,7 +306,7 @@ public class ConcurrentBusExecutor implements BiConsumer<Long, ITask>{
     TaskWrapper pollTask() {
       final TaskWrapper ret = queue.poll();
       if (ret != null) {
-        this.offerCount++;
+        this.pollCount++;
         previousPollTask = ret;
       }
       return ret;
@@ -332,7 +330,7 @@ public class ConcurrentBusExecutor implements BiConsumer<Long, ITask>{
      * Claims the bus for the calling worker when it has work and no owner. It is synchronized so
      * two workers cannot both claim it.
      */
-    synchronized boolean isReadReadly() {
+    synchronized boolean isReady() {
       if (this.queue.isEmpty() == false && using == false) {
         using = true;
         usingThread = Thread.currentThread();

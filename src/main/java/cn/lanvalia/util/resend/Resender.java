@@ -59,9 +59,9 @@ public class Resender<Pack, Param, Ack> implements Closeable {
      * @param realSender 发送的函数
      */
     public Resender(BiPredicate<Pack, Ack> ackChecker, ISender<Pack> realSender) {
-        // Field initializers, including scheduledSerivce declared further down, run before this
+        // Field initializers, including scheduledService declared further down, run before this
         // body, so the scheduler already exists here.
-        scheduledSerivce.scheduleWithFixedDelay(() -> {
+        scheduledService.scheduleWithFixedDelay(() -> {
             List<Long> removeList = new ArrayList();
             for (Map.Entry<Long, SendBus> en : busSendingMap.entrySet()) {
                 Long key = en.getKey();
@@ -307,17 +307,16 @@ public class Resender<Pack, Param, Ack> implements Closeable {
     @Override
     public void close() throws IOException {
         this.resendEngineer.close();
-        this.scheduledSerivce.shutdownNow();
+        this.scheduledService.shutdownNow();
         this.queueConsumer.close();
     }
 
     @Override
     public String toString() {
-        String buf = this.getClass().getSimpleName() //
+        return this.getClass().getSimpleName() //
                 + "_sendingBusCount:" + sendingBusCount() //
                 + "_queueAutoConsumer:" + this.queueConsumer //
                 + "_ackMillnsAvg:" + ackMillnsAvg();
-        return buf;
     }
 
     /**
@@ -461,7 +460,7 @@ public class Resender<Pack, Param, Ack> implements Closeable {
         }
     }
 
-    private final ScheduledExecutorService scheduledSerivce
+    private final ScheduledExecutorService scheduledService
             = Executors.newSingleThreadScheduledExecutor();
 
     private static <Pack, Param, Ack> ISendPackParams2<Pack, Param, Ack> toSendPackParams(//

@@ -95,7 +95,7 @@ public class RowIdDbSendPackScanner<Pack extends ISendPack, AckPack extends IAck
         // picked up again.
         initTask = () -> {
             System.out.println("sendTable reset status//" + resetLoadTimeSql);
-            connectionFactory.acceptWithCatchAny((IDbTask) conn -> {
+            connectionFactory.acceptWithCatchAny(conn -> {
                 DbUtil.ExecuteUpdate(conn, resetLoadTimeSql);
                 LanvaliaUtil.Commit(conn);
             });
