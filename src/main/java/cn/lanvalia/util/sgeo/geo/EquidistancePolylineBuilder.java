@@ -36,10 +36,10 @@ public class EquidistancePolylineBuilder {
         if (distanceMeters < meters) {
             return null;
         }
-        double persent = meters / distanceMeters;
+        double percent = meters / distanceMeters;
         return IGeoPoint.of(
-                previous.gpsLng() + (targetPoint.gpsLng() - previous.gpsLng()) * persent,
-                previous.gpsLat() + (targetPoint.gpsLat() - previous.gpsLat()) * persent);
+                previous.gpsLng() + (targetPoint.gpsLng() - previous.gpsLng()) * percent,
+                previous.gpsLat() + (targetPoint.gpsLat() - previous.gpsLat()) * percent);
     }
 
     /**

@@ -83,8 +83,7 @@ public final class GeoUtil {
         val = Math.max(Math.min(val, 1.0D), -1.0D);
         double radians = Math.acos(val);
         // Example: points 1 degree apart on the equator are about 111.19 km apart.
-        double distance = radians * 6371.0D;
-        return distance;
+        return radians * EARTH_RADIUS_KM;
     }
 
     /**

@@ -219,9 +219,8 @@ public class Scope implements Comparable<Scope>, Iterable<IGeoPoint> {
     private static double TriangleArea(XY first, XY second, XY third) {
         // Positive when the points turn counter-clockwise with x east and y north. Example: (0,0),
         // (1,0), (0,1) gives 0.5.
-        double ret = 0.5 * ((second.x() - first.x()) * (third.y() - first.y())
+        return 0.5 * ((second.x() - first.x()) * (third.y() - first.y())
                 - (third.x() - first.x()) * (second.y() - first.y()));
-        return ret;
     }
 
     private static double TriangleArea(IGeoPoint first, IGeoPoint second, IGeoPoint third) {
@@ -266,8 +265,8 @@ public class Scope implements Comparable<Scope>, Iterable<IGeoPoint> {
     @Override
     public boolean equals(Object o) {
         if (o instanceof Scope) {
-            Scope anather = ((Scope) o);
-            return Objects.equals(this.id(), anather.id());
+            Scope another = ((Scope) o);
+            return Objects.equals(this.id(), another.id());
         }
         return false;
     }

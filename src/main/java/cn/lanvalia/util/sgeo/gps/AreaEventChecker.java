@@ -29,11 +29,11 @@ public class AreaEventChecker {
     }
     
     public static AreaEventChecker CHANGZHAN() {
-        return of(3L);
+        return of(ScopeGroup.CHANG_GROUPID);
     }
     
     public static AreaEventChecker CITY_AREA() {
-        return of(5L);
+        return of(ScopeGroup.CITYSCOPE_GROUPID);
     }
 
     

@@ -35,7 +35,7 @@ public class AreaOverspeedChecker {
     }
     
     private ScopeGroup overspeedGroup() {
-        return ScopeGroupFactory.of().group(4L);
+        return ScopeGroupFactory.of().group(ScopeGroup.OVERSPEED_GROUPID);
     }
     
     // 每车的区域状态 保存

@@ -77,7 +77,7 @@ public class GeoRender {
         }
         // The offset must be set before the scale. If all points share one longitude or latitude,
         // the extent is 0 and the scale is infinite.
-        setTranlate(jingduMin, weiduMin, jingduMax - jingduMin, weiduMax - weiduMin);
+        setTranslate(jingduMin, weiduMin, jingduMax - jingduMin, weiduMax - weiduMin);
         setImgSize(width, height);
         // Diagonal of the bounding box, cut to a whole number for the label.
         int dis = (int) GeoUtil.GetDistance(jingduMin, weiduMin, jingduMax, weiduMax);
@@ -193,7 +193,7 @@ public class GeoRender {
     private int height;
     // 转换坐标的参数: 结束
 
-    private void setTranlate(double jingduMin, double weiduMin, double jingduWidth, double weiduWidth) {
+    private void setTranslate(double jingduMin, double weiduMin, double jingduWidth, double weiduWidth) {
         this.jingduMin = jingduMin;
         this.weiduMin = weiduMin;
         this.jingduWidth = jingduWidth;

@@ -26,10 +26,10 @@ public interface ILineEventListener {
 	void backLine(LocalDateTime utime, long busId, long lowlineId, LineUpDown upDown, int seconds, ILineEventContext cxt);
 	
 	// 到达区域
-	void reachArea(long busId, IGps gps, long changId, IAreaReachEventContext areaEventContxt);
+	void reachArea(long busId, IGps gps, long changId, IAreaReachEventContext areaEventContext);
 	
 	// 离开区域
-	void leaveArea(long busId, IGps gps, long changId, IAreaReachEventContext areaEventContxt);
+	void leaveArea(long busId, IGps gps, long changId, IAreaReachEventContext areaEventContext);
 	
 
 }

@@ -3,6 +3,7 @@ package cn.lanvalia.util.sgeo.line;
 import cn.lanvalia.util.LanvaliaUtil;
 import cn.lanvalia.util.db.DbUtil;
 import cn.lanvalia.util.sgeo.geo.Scope;
+import cn.lanvalia.util.sgeo.geo.ScopeGroup;
 import cn.lanvalia.util.sgeo.geo.ScopeGroupFactory;
 import cn.lanvalia.util.sgeo.gps.BusFactory;
 import cn.lanvalia.util.sgeo.gps.BusState;
@@ -124,29 +125,29 @@ public class LineEventChecker implements IBusGpsListener, ISwitchBusLineActions 
 			// Area errors are caught here so line and stop checks still run.
 			try{
 				// 区域事件
-				AreaReachEventContext areaEventContxt = (AreaReachEventContext)bus.getValue(LAST_AREA_KEY);
+				AreaReachEventContext areaEventContext = (AreaReachEventContext)bus.getValue(LAST_AREA_KEY);
 				// Only one area is tracked at a time. A point that leaves one area fires reachArea
 				// for the next area only on the following point.
-				if(areaEventContxt==null){//没有区域信息就计算区域信息
-					Scope nextScopeInfo = ScopeGroupFactory.of().group(3).firstInside(gps);
+				if(areaEventContext==null){//没有区域信息就计算区域信息
+					Scope nextScopeInfo = ScopeGroupFactory.of().group(ScopeGroup.CHANG_GROUPID).firstInside(gps);
 					if(nextScopeInfo == null) {
 						
 					}else{
 						// The same num1 value is passed again when the bus leaves this scope.
 						long changId = nextScopeInfo.num1();
-						areaEventContxt = new AreaReachEventContext( nextScopeInfo, gps);
-						bus.setValue(LAST_AREA_KEY, areaEventContxt);
+						areaEventContext = new AreaReachEventContext( nextScopeInfo, gps);
+						bus.setValue(LAST_AREA_KEY, areaEventContext);
 						for(ILineEventListener lis : lineEventListenerSet){
-							lis.reachArea(busId, gps, changId, areaEventContxt);
+							lis.reachArea(busId, gps, changId, areaEventContext);
 						}
 					}
 				}else{//否则看看是否仍在那区域中
-					Scope scopeInfo = areaEventContxt.getScopeInfo();
+					Scope scopeInfo = areaEventContext.getScopeInfo();
 					boolean inside = scopeInfo.inside(gps);
 					if(!inside){
 						long changId = scopeInfo.num1();
 						for(ILineEventListener lis : lineEventListenerSet){
-							lis.leaveArea(busId, gps, changId, areaEventContxt);
+							lis.leaveArea(busId, gps, changId, areaEventContext);
 						}
 						bus.setValue(LAST_AREA_KEY, null);						
 					}
@@ -450,11 +451,11 @@ public class LineEventChecker implements IBusGpsListener, ISwitchBusLineActions 
 		}
 
 		@Override
-		public void reachArea(long busId, IGps gps, long changId, IAreaReachEventContext areaEventContxt) {
+		public void reachArea(long busId, IGps gps, long changId, IAreaReachEventContext areaEventContext) {
 		}
 
 		@Override
-		public void leaveArea(long busId, IGps gps, long changId, IAreaReachEventContext areaEventContxt) {
+		public void leaveArea(long busId, IGps gps, long changId, IAreaReachEventContext areaEventContext) {
 		}
 		
 	}

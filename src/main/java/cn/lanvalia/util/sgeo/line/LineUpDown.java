@@ -20,8 +20,8 @@ public enum LineUpDown{
 	public int toUp1Down2(){
 		return this.ordinal() + 1; 
 	}
-	public static LineUpDown reverse(LineUpDown previosUpDown){
-		return previosUpDown==LineUpDown.LINE_UP ? LineUpDown.LINE_DOWN : LineUpDown.LINE_UP;
+	public static LineUpDown reverse(LineUpDown previousUpDown){
+		return previousUpDown==LineUpDown.LINE_UP ? LineUpDown.LINE_DOWN : LineUpDown.LINE_UP;
 	}
 	public LineUpDown reverse(){
 		return reverse(this);
