@@ -634,7 +634,6 @@ public class LanvaliaUtil {
                 return i < array.length;
             }
             
-            @SuppressWarnings("unchecked")
             public T next() {
                 return array[i++];
             }
